@@ -415,10 +415,8 @@ public class UpgradeApiPP51 implements UpgradeApiInterface
 
 		try
 		{
-	        // The name listed here differs in case from the signature added above ("Bubbly
-	        // Audio").
 	        status = UpgradeUtilities.addSignaturesToFamiliesFilter(policy, "Bubbly", 
-	        		new String[] {"bubbly Audio"} , 14);
+	        		new String[] {"Bubbly Audio"} , 14);
 		}
 		catch (Exception e)
 		{

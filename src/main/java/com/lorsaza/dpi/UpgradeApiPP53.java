@@ -497,7 +497,7 @@ import org.apache.log4j.Category;
 		   	defaultPolicyUpgradeError=true;
 		}
 		try{
-		   	success = UpgradeUtilities.addSignaturesToFamiliesFilter(P,"Imo voice", new String[] {"Imo Call"}, 2);
+		   	success = UpgradeUtilities.addSignaturesToFamiliesFilter(P,"Imo voice", new String[] {"Imo call"}, 2);
 		} catch (Exception e){
 		   	defaultPolicyUpgradeError = true;
 		}

@@ -334,7 +334,7 @@ public class UpgradeApiPP55 implements UpgradeApiInterface{
 		}		
 		try
 		{						
-			String[] signatureItemParam = {"googleplaymusic"};
+			String[] signatureItemParam = {"Googleplaymusic"};
 			result = UpgradeUtilities.addSignaturesToFamiliesFilter(policy, "Googleplaymusic", signatureItemParam, 14);
 		}
 		catch (Exception e)
