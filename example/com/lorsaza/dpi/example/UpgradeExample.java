@@ -133,9 +133,7 @@ public class UpgradeExample {
 		}
 		for (Map.Entry<String, Flavor> flavor : policy.flavors.entrySet()) {
 			for (String[] item : flavor.getValue().items) {
-				Object[] fields = Arrays.copyOf(new Object[] {"flavor", flavor.getKey(), flavor.getValue().type}, 3 + item.length);
-				System.arraycopy(item, 0, fields, 3, item.length);
-				out.println(join(fields));
+				out.println(join("flavor", flavor.getKey(), flavor.getValue().type) + "|" + join((Object[]) item));
 			}
 		}
 		for (Map.Entry<String, List<String>> zone : policy.zones.entrySet()) {
@@ -154,8 +152,8 @@ public class UpgradeExample {
 	/** The fields split by "|", an empty field for null. */
 	private static String join(Object... fields) {
 		StringBuilder line = new StringBuilder();
-		for (Object field : fields) {
-			line.append(line.length() == 0 ? "" : "|").append(field == null ? "" : field);
+		for (int i = 0; i < fields.length; i++) {
+			line.append(i == 0 ? "" : "|").append(fields[i] == null ? "" : fields[i]);
 		}
 		return line.toString();
 	}

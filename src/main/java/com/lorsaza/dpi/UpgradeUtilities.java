@@ -71,12 +71,7 @@ public class UpgradeUtilities {
 		if (described(policy, "addSignaturesToFamiliesFilter", "Added signatures " + Arrays.toString(signatures) + " of protocol " + protocol + " to family " + family))
 			return true;
 		Protocol target = find(policy.protocols, "addSignaturesToFamiliesFilter", "protocol", protocol);
-		Set<String> filter = target.familiesFilters.get(family);
-		if (filter == null) {
-			filter = new LinkedHashSet<String>();
-			target.familiesFilters.put(family, filter);
-		}
-		filter.addAll(Arrays.asList(signatures));
+		target.familiesFilters.computeIfAbsent(family, k -> new LinkedHashSet<String>()).addAll(Arrays.asList(signatures));
 		return true;
 	}
 
@@ -261,11 +256,7 @@ public class UpgradeUtilities {
 	/** Sets each key of the lookup table to the value at the same index, replacing an old value. */
 	public static boolean addAndReplaceLookupTable(SessionObject session, String table, String[] keys, String[] values) throws Exception {
 		checkPairs("addAndReplaceLookupTable " + table, keys, values);
-		Map<String, String> entries = session.lookupTables.get(table);
-		if (entries == null) {
-			entries = new LinkedHashMap<String, String>();
-			session.lookupTables.put(table, entries);
-		}
+		Map<String, String> entries = session.lookupTables.computeIfAbsent(table, k -> new LinkedHashMap<String, String>());
 		for (int i = 0; i < keys.length; i++) {
 			entries.put(keys[i], values[i]);
 		}
