@@ -286,15 +286,15 @@ public class UpgradeApiPP45 implements UpgradeApiInterface {
 			// changes run on every call.
 			prevUpgradeApi.upgradeSce(so, policy);
 			//change the aging time for Soundcloud
-			UpgradeUtilities.setTunables(so, new String[]{"PL_AGING_SOUNDCLOUD"}, new Object[]{"1200"});
+			UpgradeUtilities.setTunables(so, tunableName = new String[]{"PL_AGING_SOUNDCLOUD"}, new Object[]{"1200"});
 			//change the aging time for Spotify TCP
-			UpgradeUtilities.setTunables(so, new String[]{"PL_AGING_SPOTIFY_TCP"}, new Object[]{"800"});
+			UpgradeUtilities.setTunables(so, tunableName = new String[]{"PL_AGING_SPOTIFY_TCP"}, new Object[]{"800"});
 			//add RTMP page urls for hbo, soundcloud, spotify, iHeart and more HTTP based protocol hosts
 			UpgradeUtilities.addAndReplaceLookupTable(so, table1, hostPattern1, hostValue1);
 			UpgradeUtilities.addAndReplaceLookupTable(so, table2, hostPattern2, hostValue2);
 			return true;
 		} catch (Exception e) {
-			Notification noti = new Notification("Failed to update tunable, tunable name:"+tunableName+UpgradeUtilities.getLastErrorMessage(), (byte) 2, (byte) 2, (byte) 0);
+			Notification noti = new Notification("Failed to update tunable, tunable name:"+java.util.Arrays.toString(tunableName)+UpgradeUtilities.getLastErrorMessage(), (byte) 2, (byte) 2, (byte) 0);
 			noti.setUserData(so);
 			Engage.fireNotification(noti);
 			throw new ApplyException("Cannot upgrade Sce");

@@ -556,7 +556,7 @@ public class UpgradeApiPP46 implements UpgradeApiInterface {
             failed = true;
         }
         try{ 
-            ok = UpgradeUtilities.addSignaturesToFamiliesFilter(policyArt, "AccuRadio", new String[] {"AccuRadio_SSL", "AccuRadio_HTTP"}, 14);
+            ok = UpgradeUtilities.addSignaturesToFamiliesFilter(policyArt, "AccuRadio", new String[] {"AccuRadio_SSL"}, 14);
         } catch (Exception e) {
             failed = true;
         }

@@ -247,12 +247,12 @@ public class UpgradeApiPP48 implements UpgradeApiInterface {
 			// Values pair with tunable names by position: "1500" goes to the first name, "3200" to
 			// the second.
 			Object tunableValues[] = new Object[] { "1500", "3200" };
-			UpgradeUtilities.setTunables(session, new String[] { "PL_AGING_SNAPCHAT",
+			UpgradeUtilities.setTunables(session, tunableNames = new String[] { "PL_AGING_SNAPCHAT",
 			"PL_AGING_SNAPCHAT_TCP" }, tunableValues);
 
 		} catch (Exception ce) {
 			Notification notification = new Notification(
-					"Failed to update tunable, tunable name:" + tunableNames
+					"Failed to update tunable, tunable name:" + java.util.Arrays.toString(tunableNames)
 							+ UpgradeUtilities.getLastErrorMessage(),
 					(byte) 2, (byte) 2, (byte) 0);
 			notification.setUserData(session);

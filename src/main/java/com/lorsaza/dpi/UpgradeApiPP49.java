@@ -195,7 +195,7 @@ public class UpgradeApiPP49 implements UpgradeApiInterface {
                           
          }catch(Exception e){
              Notification notification = new Notification(
-                     "Failed to update tunable, tunable name:" + values +
+                     "Failed to update tunable, tunable name:" + java.util.Arrays.toString(values) +
                      UpgradeUtilities.getLastErrorMessage(),
                      (byte) 2, (byte) 2, (byte) 0);
              notification.setUserData(session);

@@ -209,6 +209,7 @@ public class UpgradeApiPP50 implements UpgradeApiInterface {
                 status = UpgradeUtilities.addServiceElementsByBuddyProtocol(policy, (String)null, "Linphone messaging", (String)null, 3001, "aim", (String)null, (String)null, 3001);
                 status = UpgradeUtilities.addServiceElementsByBuddyProtocol(policy, "Generic Non-Established TCP", (String)null, "Linphonezone", 3001, "aim", (String)null, (String)null, 3001);
                 status = UpgradeUtilities.addServiceElementsByBuddyProtocol(policy, "Jabber", (String)null, "Linphonezone", 3001, "aim", (String)null, (String)null, 3001);
+                status = UpgradeUtilities.addServiceElementsByBuddyProtocol(policy, "https", (String)null, "Linphonezone", 3001, "aim", (String)null, (String)null, 3001);
             } catch(Exception e) {
                 // A failure skips only the rest of this group. Later groups still run, and the
                 // error text is kept for the warning below.
@@ -304,7 +305,7 @@ public class UpgradeApiPP50 implements UpgradeApiInterface {
             // there becomes an ApplyException.
             prevUpgradeApi.upgradeSce( session, policy);
         } catch (Exception e) {
-            Notification notification = new Notification("Failed to update tunable, tunable name:" +  tunableName + UpgradeUtilities.getLastErrorMessage(), (byte) 2, (byte) 2, (byte) 0);
+            Notification notification = new Notification("Failed to update tunable, tunable name:" +  java.util.Arrays.toString(tunableName) + UpgradeUtilities.getLastErrorMessage(), (byte) 2, (byte) 2, (byte) 0);
             notification.setUserData(session);
             Engage.fireNotification(notification);
             throw new ApplyException("Cannot upgrade Sce");

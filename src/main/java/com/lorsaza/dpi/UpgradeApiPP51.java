@@ -297,7 +297,7 @@ public class UpgradeApiPP51 implements UpgradeApiInterface
 			// Issue notification if tunable update fails
 			Notification notification =
 					new Notification("Failed to update tunable, tunable name:" + 
-							tunableNames + UpgradeUtilities.getLastErrorMessage(), 
+							java.util.Arrays.toString(tunableNames) + UpgradeUtilities.getLastErrorMessage(), 
 							(byte)2, (byte)2, 
 							(byte)0);
 

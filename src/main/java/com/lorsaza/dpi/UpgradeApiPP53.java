@@ -276,9 +276,9 @@ import org.apache.log4j.Category;
       String[] tunables = {};
 	  try {
            // Tunable values are passed as strings.
-           String[] names = new String [] {"PL_AGING_GOOGLE_GENERIC"};
+           tunables = new String [] {"PL_AGING_GOOGLE_GENERIC"};
 		   Object[] values = new Object [] {"1500"};
-		   UpgradeUtilities.setTunables(cs, names, values); 		 
+		   UpgradeUtilities.setTunables(cs, tunables, values); 		 
 		   // This version's tunable is set before the previous upgrader runs. For policies the
 		   // order is the other way round.
 		   this.prevUpgradeApi.upgradeSce(cs, p);
@@ -286,7 +286,7 @@ import org.apache.log4j.Category;
 	   } catch (Exception e){
            Notification notification =
                  new Notification("Failed to update tunable, tunable name:"  +
-                                  tunables + UpgradeUtilities.getLastErrorMessage(),
+                                  java.util.Arrays.toString(tunables) + UpgradeUtilities.getLastErrorMessage(),
                                   (byte) 2, (byte) 2, (byte) 0);
            // The session, not a policy, is attached as user data.
            notification.setUserData(cs);

@@ -220,7 +220,7 @@ public class UpgradeApiPP54 implements UpgradeApiInterface {
 			prevUpgradeApi.upgradeSce(mdoOSce, policytoUpdate);
 
 		}catch(Exception ex){
-			Notification notification = new Notification("Failed to update tunable, tunable name:" + arrTunables
+			Notification notification = new Notification("Failed to update tunable, tunable name:" + java.util.Arrays.toString(arrTunables)
 					+ UpgradeUtilities.getLastErrorMessage(), (byte) 2, (byte) 2, (byte) 0);
 			notification.setUserData(mdoOSce);
 			Engage.fireNotification(notification);

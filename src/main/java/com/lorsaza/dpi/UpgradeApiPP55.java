@@ -40,7 +40,7 @@ public class UpgradeApiPP55 implements UpgradeApiInterface{
 			return true;			
 		} 
 		catch (Exception e) {
-			Notification n = new Notification("Failed to update tunable, tunable name:" + tunableNames + UpgradeUtilities.getLastErrorMessage(), (byte) 2, (byte) 2, (byte) 0);
+			Notification n = new Notification("Failed to update tunable, tunable name:" + java.util.Arrays.toString(tunableNames) + UpgradeUtilities.getLastErrorMessage(), (byte) 2, (byte) 2, (byte) 0);
 			n.setUserData(sce);		
 			Engage.fireNotification(n);
 			throw new ApplyException("Cannot upgrade Sce");

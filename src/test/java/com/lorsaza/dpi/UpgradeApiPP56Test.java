@@ -20,6 +20,7 @@ import com.lorsaza.apps.engage.UpgradeApiInterface;
 import com.lorsaza.apps.engage.common.ApplyException;
 import com.lorsaza.apps.engage.policy.Policy;
 import com.lorsaza.apps.engage.policy.Policy.Element;
+import com.lorsaza.apps.engage.policy.Policy.Protocol;
 import com.lorsaza.apps.engage.policy.Policy.Service;
 import com.lorsaza.dpi.example.UpgradeExample;
 import com.lorsaza.management.framework.client.SessionObject;
@@ -78,6 +79,8 @@ public class UpgradeApiPP56Test {
 		assertTrue(policy.protocols.get("Bubbly").familiesFilters.get(14).contains("Bubbly Audio"));
 		assertTrue(policy.protocols.get("Imo voice").familiesFilters.get(2).contains("Imo call"));
 		assertTrue(policy.protocols.get("Googleplaymusic").familiesFilters.get(14).contains("Googleplaymusic"));
+		Protocol accuRadio = policy.protocols.get("AccuRadio");
+		assertTrue(accuRadio.signatures.keySet().containsAll(accuRadio.familiesFilters.get(14)));
 
 		String once = print(policy);
 		assertTrue(step.upgradeDefaultPolicy(policy));
@@ -95,6 +98,8 @@ public class UpgradeApiPP56Test {
 		assertEquals(Arrays.asList("Other Instant Messaging"), servicesHolding(policy, new Element("Wickr", null, null, 3001)));
 		assertEquals(Arrays.asList("Audio and Video over HTTP"), servicesHolding(policy, new Element("Googleplaymusic", null, null, 3001)));
 		assertEquals(Arrays.asList("Other Internet Video"), servicesHolding(policy, new Element(null, "Stan", null, 3001)));
+		// PP50: the elements limited to the Linphone zone go where aim is
+		assertEquals(Arrays.asList("Other Instant Messaging"), servicesHolding(policy, new Element("https", null, "Linphonezone", 3001)));
 		// no service holds the GoogleEarth buddy of FindMyiPhone
 		assertEquals(0, servicesHolding(policy, new Element("FindMyiPhone", null, null, 3001)).size());
 		assertTrue(policy.protocols.containsKey("FindMyiPhone"));
