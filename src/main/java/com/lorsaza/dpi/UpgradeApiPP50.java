@@ -97,51 +97,51 @@ public class UpgradeApiPP50 implements UpgradeApiInterface {
                 // The arguments are service, protocol, flavor, zone, then 3001. Line 82 names the
                 // flavor "Linphone messaging" and line 83 the zone "Linphonezone", both created in
                 // commonUpgradePolicy. A null slot is left out of the element.
-                UpgradeUtilities.addServiceElement(policy, "Other VoIP", "Linphone voice", (String)null, (String)null, 3001);
-                UpgradeUtilities.addServiceElement(policy, "Linphone Messaging", "Linphone messaging", (String)null, (String)null, 3001);
-                UpgradeUtilities.addServiceElement(policy, "Linphone Messaging", (String)null, "Linphone messaging", (String)null, 3001);
-		UpgradeUtilities.addServiceElement(policy, "Linphone Messaging", "Generic Non-Established TCP", (String)null, "Linphonezone", 3001);
-                UpgradeUtilities.addServiceElement(policy, "Linphone Messaging", "Jabber", (String)null, "Linphonezone", 3001);
-                UpgradeUtilities.addServiceElement(policy, "Linphone Messaging", "https", (String)null, "Linphonezone", 3001);
+                UpgradeUtilities.addServiceElement(policy, "Other VoIP", "Linphone voice", null, null, 3001);
+                UpgradeUtilities.addServiceElement(policy, "Linphone Messaging", "Linphone messaging", null, null, 3001);
+                UpgradeUtilities.addServiceElement(policy, "Linphone Messaging", null, "Linphone messaging", null, 3001);
+		UpgradeUtilities.addServiceElement(policy, "Linphone Messaging", "Generic Non-Established TCP", null, "Linphonezone", 3001);
+                UpgradeUtilities.addServiceElement(policy, "Linphone Messaging", "Jabber", null, "Linphonezone", 3001);
+                UpgradeUtilities.addServiceElement(policy, "Linphone Messaging", "https", null, "Linphonezone", 3001);
 
 
-                UpgradeUtilities.addServiceElement(policy, "Other Social Sites", "Yelp", (String)null, (String)null, 3001);
-                UpgradeUtilities.addServiceElement(policy, "Other Social Sites", (String)null, "Yelp PC Browsing", (String)null, 3001);
+                UpgradeUtilities.addServiceElement(policy, "Other Social Sites", "Yelp", null, null, 3001);
+                UpgradeUtilities.addServiceElement(policy, "Other Social Sites", null, "Yelp PC Browsing", null, 3001);
 
 
-                UpgradeUtilities.addServiceElement(policy, "Other Instant Messaging", "Textsecure", (String)null, (String)null, 3001);
-                UpgradeUtilities.addServiceElement(policy, "Other Instant Messaging", (String)null, "Textsecure", (String)null, 3001);
-                UpgradeUtilities.addServiceElement(policy, "Other Instant Messaging", (String)null, "Textsecure UA", (String)null, 3001);
+                UpgradeUtilities.addServiceElement(policy, "Other Instant Messaging", "Textsecure", null, null, 3001);
+                UpgradeUtilities.addServiceElement(policy, "Other Instant Messaging", null, "Textsecure", null, 3001);
+                UpgradeUtilities.addServiceElement(policy, "Other Instant Messaging", null, "Textsecure UA", null, 3001);
 
 
-                UpgradeUtilities.addServiceElement(policy, "Other Instant Messaging", "Upptalk", (String)null, (String)null, 3001);
-                UpgradeUtilities.addServiceElement(policy, "Other VoIP", "Upptalk voice", (String)null, (String)null, 3001);
-                UpgradeUtilities.addServiceElement(policy, "Other Instant Messaging", (String)null, "Upptalk", (String)null, 3001);
+                UpgradeUtilities.addServiceElement(policy, "Other Instant Messaging", "Upptalk", null, null, 3001);
+                UpgradeUtilities.addServiceElement(policy, "Other VoIP", "Upptalk voice", null, null, 3001);
+                UpgradeUtilities.addServiceElement(policy, "Other Instant Messaging", null, "Upptalk", null, 3001);
 
 
-                UpgradeUtilities.addServiceElement(policy, "Other Internet Video", (String)null, "Popcornflix", (String)null, 3001);
-                UpgradeUtilities.addServiceElement(policy, "Other Internet Video", (String)null, "Popcornflix PC", (String)null, 3001);
+                UpgradeUtilities.addServiceElement(policy, "Other Internet Video", null, "Popcornflix", null, 3001);
+                UpgradeUtilities.addServiceElement(policy, "Other Internet Video", null, "Popcornflix PC", null, 3001);
                 
                 
-                UpgradeUtilities.addServiceElement(policy, "Other Instant Messaging", "BurnNote", (String)null, (String)null, 3001);
-                UpgradeUtilities.addServiceElement(policy, "Other Instant Messaging", (String)null, "BurnNote", (String)null, 3001);
-                UpgradeUtilities.addServiceElement(policy, "Other Instant Messaging", (String)null, "BurnNote_Referer", (String)null, 3001);
+                UpgradeUtilities.addServiceElement(policy, "Other Instant Messaging", "BurnNote", null, null, 3001);
+                UpgradeUtilities.addServiceElement(policy, "Other Instant Messaging", null, "BurnNote", null, 3001);
+                UpgradeUtilities.addServiceElement(policy, "Other Instant Messaging", null, "BurnNote_Referer", null, 3001);
                 
                 
-                UpgradeUtilities.addServiceElement(policy, "Other Instant Messaging", "Jott", (String)null, (String)null, 3001);
-                UpgradeUtilities.addServiceElement(policy, "Other Instant Messaging", (String)null, "Jott_host", (String)null, 3001);
-                UpgradeUtilities.addServiceElement(policy, "Other Instant Messaging", (String)null, "Jott_UA", (String)null, 3001);
+                UpgradeUtilities.addServiceElement(policy, "Other Instant Messaging", "Jott", null, null, 3001);
+                UpgradeUtilities.addServiceElement(policy, "Other Instant Messaging", null, "Jott_host", null, 3001);
+                UpgradeUtilities.addServiceElement(policy, "Other Instant Messaging", null, "Jott_UA", null, 3001);
 
 
-                UpgradeUtilities.addServiceElement(policy, "Other Social Sites", "Uber", (String)null, (String)null, 3001);
-                UpgradeUtilities.addServiceElement(policy, "Other Social Sites", (String)null, "Uber", (String)null, 3001);
-                UpgradeUtilities.addServiceElement(policy, "Other Social Sites", (String)null, "Uber UA", (String)null, 3001);
+                UpgradeUtilities.addServiceElement(policy, "Other Social Sites", "Uber", null, null, 3001);
+                UpgradeUtilities.addServiceElement(policy, "Other Social Sites", null, "Uber", null, 3001);
+                UpgradeUtilities.addServiceElement(policy, "Other Social Sites", null, "Uber UA", null, 3001);
 
-                UpgradeUtilities.addServiceElement(policy, "Other Internet Video", (String)null, "Showmax", (String)null, 3001);
-                UpgradeUtilities.addServiceElement(policy, "Other Internet Video", (String)null, "Showmax_ref", (String)null, 3001);
+                UpgradeUtilities.addServiceElement(policy, "Other Internet Video", null, "Showmax", null, 3001);
+                UpgradeUtilities.addServiceElement(policy, "Other Internet Video", null, "Showmax_ref", null, 3001);
                 // Only this last call sets the returned status. A false result from the calls
                 // above is not seen.
-                status = UpgradeUtilities.addServiceElement(policy, "Other Internet Video", "Showmax", (String)null, (String)null, 3001);
+                status = UpgradeUtilities.addServiceElement(policy, "Other Internet Video", "Showmax", null, null, 3001);
 
 
             } catch(Exception e) {
@@ -204,12 +204,12 @@ public class UpgradeApiPP50 implements UpgradeApiInterface {
             // protocol, flavor, zone and 3001, so the new element follows where the buddy already
             // sits in this policy.
             try {
-                status = UpgradeUtilities.addServiceElementsByBuddyProtocol(policy, "Linphone voice", (String)null, (String)null, 3001, "DingoTel", (String)null, (String)null, 3001);
-                status = UpgradeUtilities.addServiceElementsByBuddyProtocol(policy, "Linphone messaging", (String)null, (String)null, 3001, "aim", (String)null, (String)null, 3001);
-                status = UpgradeUtilities.addServiceElementsByBuddyProtocol(policy, (String)null, "Linphone messaging", (String)null, 3001, "aim", (String)null, (String)null, 3001);
-                status = UpgradeUtilities.addServiceElementsByBuddyProtocol(policy, "Generic Non-Established TCP", (String)null, "Linphonezone", 3001, "aim", (String)null, (String)null, 3001);
-                status = UpgradeUtilities.addServiceElementsByBuddyProtocol(policy, "Jabber", (String)null, "Linphonezone", 3001, "aim", (String)null, (String)null, 3001);
-                status = UpgradeUtilities.addServiceElementsByBuddyProtocol(policy, "https", (String)null, "Linphonezone", 3001, "aim", (String)null, (String)null, 3001);
+                status = UpgradeUtilities.addServiceElementsByBuddyProtocol(policy, "Linphone voice", null, null, 3001, "DingoTel", null, null, 3001);
+                status = UpgradeUtilities.addServiceElementsByBuddyProtocol(policy, "Linphone messaging", null, null, 3001, "aim", null, null, 3001);
+                status = UpgradeUtilities.addServiceElementsByBuddyProtocol(policy, null, "Linphone messaging", null, 3001, "aim", null, null, 3001);
+                status = UpgradeUtilities.addServiceElementsByBuddyProtocol(policy, "Generic Non-Established TCP", null, "Linphonezone", 3001, "aim", null, null, 3001);
+                status = UpgradeUtilities.addServiceElementsByBuddyProtocol(policy, "Jabber", null, "Linphonezone", 3001, "aim", null, null, 3001);
+                status = UpgradeUtilities.addServiceElementsByBuddyProtocol(policy, "https", null, "Linphonezone", 3001, "aim", null, null, 3001);
             } catch(Exception e) {
                 // A failure skips only the rest of this group. Later groups still run, and the
                 // error text is kept for the warning below.
@@ -217,63 +217,63 @@ public class UpgradeApiPP50 implements UpgradeApiInterface {
             }
 
             try {
-                status = UpgradeUtilities.addServiceElementsByBuddyProtocol(policy, "Yelp", (String)null, (String)null, 3001, (String)null, "Flixster", (String)null, 3001);
-                status = UpgradeUtilities.addServiceElementsByBuddyProtocol(policy, (String)null, "Yelp PC Browsing", (String)null, 3001, (String)null, "Flixster", (String)null, 3001);
+                status = UpgradeUtilities.addServiceElementsByBuddyProtocol(policy, "Yelp", null, null, 3001, null, "Flixster", null, 3001);
+                status = UpgradeUtilities.addServiceElementsByBuddyProtocol(policy, null, "Yelp PC Browsing", null, 3001, null, "Flixster", null, 3001);
             } catch(Exception e) {
                 failed = true;
             }
 
             try {
-                status = UpgradeUtilities.addServiceElementsByBuddyProtocol(policy, "Textsecure", (String)null, (String)null, 3001, "aim", (String)null, (String)null, 3001);
-                status = UpgradeUtilities.addServiceElementsByBuddyProtocol(policy, (String)null, "Textsecure", (String)null, 3001, "aim", (String)null, (String)null, 3001);
-                status = UpgradeUtilities.addServiceElementsByBuddyProtocol(policy, (String)null, "Textsecure UA", (String)null, 3001, "aim", (String)null, (String)null, 3001);
+                status = UpgradeUtilities.addServiceElementsByBuddyProtocol(policy, "Textsecure", null, null, 3001, "aim", null, null, 3001);
+                status = UpgradeUtilities.addServiceElementsByBuddyProtocol(policy, null, "Textsecure", null, 3001, "aim", null, null, 3001);
+                status = UpgradeUtilities.addServiceElementsByBuddyProtocol(policy, null, "Textsecure UA", null, 3001, "aim", null, null, 3001);
             } catch(Exception e) {
                 failed = true;
             }
 
             try {
-                status = UpgradeUtilities.addServiceElementsByBuddyProtocol(policy, "Upptalk", (String)null, (String)null, 3001, "Jabber", (String)null, (String)null, 3001);
-                status = UpgradeUtilities.addServiceElementsByBuddyProtocol(policy, (String)null, "Upptalk", (String)null, 3001, "Jabber", (String)null, (String)null, 3001);
-                status = UpgradeUtilities.addServiceElementsByBuddyProtocol(policy, "Upptalk voice", (String)null, (String)null, 3001, "RTP", (String)null, (String)null, 3001);
+                status = UpgradeUtilities.addServiceElementsByBuddyProtocol(policy, "Upptalk", null, null, 3001, "Jabber", null, null, 3001);
+                status = UpgradeUtilities.addServiceElementsByBuddyProtocol(policy, null, "Upptalk", null, 3001, "Jabber", null, null, 3001);
+                status = UpgradeUtilities.addServiceElementsByBuddyProtocol(policy, "Upptalk voice", null, null, 3001, "RTP", null, null, 3001);
             } catch(Exception e) {
                 failed = true;
             }
 
             try {
-                status = UpgradeUtilities.addServiceElementsByBuddyProtocol(policy, (String)null, "Popcornflix", (String)null, 3001, "HyppTV", (String)null, (String)null, 3001);
-                status = UpgradeUtilities.addServiceElementsByBuddyProtocol(policy, (String)null, "Popcornflix PC", (String)null, 3001, "HyppTV", (String)null, (String)null, 3001);
+                status = UpgradeUtilities.addServiceElementsByBuddyProtocol(policy, null, "Popcornflix", null, 3001, "HyppTV", null, null, 3001);
+                status = UpgradeUtilities.addServiceElementsByBuddyProtocol(policy, null, "Popcornflix PC", null, 3001, "HyppTV", null, null, 3001);
             } catch(Exception e) {
                 failed = true;
             }
 
             try {
-                status = UpgradeUtilities.addServiceElementsByBuddyProtocol(policy, "BurnNote", (String)null, (String)null, 3001, "aim", (String)null, (String)null, 3001);
-                status = UpgradeUtilities.addServiceElementsByBuddyProtocol(policy, (String)null, "BurnNote", (String)null, 3001, "aim", (String)null, (String)null, 3001);
-                status = UpgradeUtilities.addServiceElementsByBuddyProtocol(policy, (String)null, "BurnNote_Referer", (String)null, 3001, "aim", (String)null, (String)null, 3001);
+                status = UpgradeUtilities.addServiceElementsByBuddyProtocol(policy, "BurnNote", null, null, 3001, "aim", null, null, 3001);
+                status = UpgradeUtilities.addServiceElementsByBuddyProtocol(policy, null, "BurnNote", null, 3001, "aim", null, null, 3001);
+                status = UpgradeUtilities.addServiceElementsByBuddyProtocol(policy, null, "BurnNote_Referer", null, 3001, "aim", null, null, 3001);
             } catch(Exception e) {
                 failed = true;
             }
 
             try {
-                status = UpgradeUtilities.addServiceElementsByBuddyProtocol(policy, "Jott", (String)null, (String)null, 3001, "aim", (String)null, (String)null, 3001);
-                status = UpgradeUtilities.addServiceElementsByBuddyProtocol(policy, (String)null, "Jott_UA", (String)null, 3001, "aim", (String)null, (String)null, 3001);
-                status = UpgradeUtilities.addServiceElementsByBuddyProtocol(policy, (String)null, "Jott_host", (String)null, 3001, "aim", (String)null, (String)null, 3001);
+                status = UpgradeUtilities.addServiceElementsByBuddyProtocol(policy, "Jott", null, null, 3001, "aim", null, null, 3001);
+                status = UpgradeUtilities.addServiceElementsByBuddyProtocol(policy, null, "Jott_UA", null, 3001, "aim", null, null, 3001);
+                status = UpgradeUtilities.addServiceElementsByBuddyProtocol(policy, null, "Jott_host", null, 3001, "aim", null, null, 3001);
             } catch(Exception e) {
                 failed = true;
             }
 
             try {
-                status = UpgradeUtilities.addServiceElementsByBuddyProtocol(policy, "Uber", (String)null, (String)null, 3001, (String)null, "Flixster", (String)null, 3001);
-                status = UpgradeUtilities.addServiceElementsByBuddyProtocol(policy, (String)null, "Uber", (String)null, 3001, (String)null, "Flixster", (String)null, 3001);
-                status = UpgradeUtilities.addServiceElementsByBuddyProtocol(policy, (String)null, "Uber UA", (String)null, 3001, (String)null, "Flixster", (String)null, 3001);
+                status = UpgradeUtilities.addServiceElementsByBuddyProtocol(policy, "Uber", null, null, 3001, null, "Flixster", null, 3001);
+                status = UpgradeUtilities.addServiceElementsByBuddyProtocol(policy, null, "Uber", null, 3001, null, "Flixster", null, 3001);
+                status = UpgradeUtilities.addServiceElementsByBuddyProtocol(policy, null, "Uber UA", null, 3001, null, "Flixster", null, 3001);
             } catch(Exception e) {
                 failed = true;
             }
 
             try {
-                status = UpgradeUtilities.addServiceElementsByBuddyProtocol(policy, (String)null, "Showmax", (String)null, 3001, "HyppTV", (String)null, (String)null, 3001);
-                status = UpgradeUtilities.addServiceElementsByBuddyProtocol(policy, (String)null, "Showmax_ref", (String)null, 3001, "HyppTV", (String)null, (String)null, 3001);
-                status = UpgradeUtilities.addServiceElementsByBuddyProtocol(policy, "Showmax", (String)null, (String)null, 3001, "HyppTV", (String)null, (String)null, 3001);
+                status = UpgradeUtilities.addServiceElementsByBuddyProtocol(policy, null, "Showmax", null, 3001, "HyppTV", null, null, 3001);
+                status = UpgradeUtilities.addServiceElementsByBuddyProtocol(policy, null, "Showmax_ref", null, 3001, "HyppTV", null, null, 3001);
+                status = UpgradeUtilities.addServiceElementsByBuddyProtocol(policy, "Showmax", null, null, 3001, "HyppTV", null, null, 3001);
 
            } catch(Exception e) {
                 failed = true;
