@@ -117,7 +117,7 @@ public class UpgradeApiPP48 implements UpgradeApiInterface {
 	public boolean upgradePolicy(Policy policy) throws ApplyException {
 
 		boolean retval = true;
-		boolean exisitingPolicy = false;
+		boolean failed = false;
 		
 		// Get previous upgrade api and call upgrade with that, this is to take care of upgrade on upgrades (where 2 versions are applied)
 		try {
@@ -162,7 +162,7 @@ public class UpgradeApiPP48 implements UpgradeApiInterface {
 						policy, null, "YikYak", null, 3001,
 						"Jabber", null, null, 3001);
 			} catch (Exception ce) {
-				exisitingPolicy = true;
+				failed = true;
 			}
 			
 			try {
@@ -171,7 +171,7 @@ public class UpgradeApiPP48 implements UpgradeApiInterface {
 						"pptp", null, null, 3001);
 				
 			} catch (Exception ce) {
-				exisitingPolicy = true;
+				failed = true;
 			}
 			
 			try {
@@ -182,7 +182,7 @@ public class UpgradeApiPP48 implements UpgradeApiInterface {
 						policy, "Tinder", null, null, 3001,
 						null, "Flixster", null, 3001);
 			} catch (Exception ce) {
-				exisitingPolicy = true;
+				failed = true;
 			}
 			
 			try {
@@ -190,7 +190,7 @@ public class UpgradeApiPP48 implements UpgradeApiInterface {
 						policy, null, "NETOXY", null, 3001,
 						"HTTP Browsing", null, null, 3001);
 			} catch (Exception ce) {
-				exisitingPolicy = true;
+				failed = true;
 			}
 			
 			try {
@@ -202,7 +202,7 @@ public class UpgradeApiPP48 implements UpgradeApiInterface {
 						policy, null, "Bleep", null, 3001,
 						"Jabber", null, null, 3001);
 			} catch (Exception ce) {
-				exisitingPolicy = true;
+				failed = true;
 			}
 			try {
 				retval = UpgradeUtilities.addServiceElementsByBuddyProtocol(
@@ -210,7 +210,7 @@ public class UpgradeApiPP48 implements UpgradeApiInterface {
 						"https", null, null, 3001);
 				
 			} catch (Exception ce) {
-				exisitingPolicy = true;
+				failed = true;
 			}
 			try {
 				retval = UpgradeUtilities.addServiceElementsByBuddyProtocol(
@@ -218,13 +218,13 @@ public class UpgradeApiPP48 implements UpgradeApiInterface {
 						"HyppTV", null, null, 3001);
 				
 			} catch (Exception ce) {
-				exisitingPolicy = true;
+				failed = true;
 			}
 		}
 
 		// Reports the messages from every failed group in one warning, then clears them for the
 		// next caller.
-		if (exisitingPolicy) {
+		if (failed) {
 			logcat.warn("Unable to add service element due to: "
 							+ UpgradeUtilities.getErrorMessages());
 			UpgradeUtilities.clearErrorMessages();
@@ -300,19 +300,19 @@ public class UpgradeApiPP48 implements UpgradeApiInterface {
 	    // method throw once at the end. Within each protocol, the protocol is added before its
 	    // signatures, and the signatures before the filter entries that name them.
 	    boolean retval = true;
-	    boolean exisitingPolicy = false;
+	    boolean failed = false;
 		
 		try {
 			retval = UpgradeUtilities.addProtocol(policy, "YikYak", 1483);
 		} catch (Exception ce) {
-			exisitingPolicy = true;
+			failed = true;
 		}
 		
 		try {
 			retval = UpgradeUtilities.addNewSignatureToProtocol(policy,
 					"YikYak", 0xf460000, "YikYak");
 		} catch (Exception ce) {
-			exisitingPolicy = true;
+			failed = true;
 		}
 		
 		
@@ -322,7 +322,7 @@ public class UpgradeApiPP48 implements UpgradeApiInterface {
 					new String[] { "*yikyakapi.net",
 					null, null, null });
 		} catch (Exception ce) {
-			exisitingPolicy = true;
+			failed = true;
 		}
 		
 		
@@ -331,14 +331,14 @@ public class UpgradeApiPP48 implements UpgradeApiInterface {
 					"YikYak",
 					new String[] { "YikYak" }, 15);
 		} catch (Exception ce) {
-			exisitingPolicy = true;
+			failed = true;
 		}
 		
 		
 		try {
 			retval = UpgradeUtilities.addProtocol(policy, "SMPP", 1484);
 		} catch (Exception ce) {
-			exisitingPolicy = true;
+			failed = true;
 		}
 		
 		
@@ -346,7 +346,7 @@ public class UpgradeApiPP48 implements UpgradeApiInterface {
 			retval = UpgradeUtilities.addNewSignatureToProtocol(policy,
 					"SMPP", 0x5330100, "SMPP");
 		} catch (Exception ce) {
-			exisitingPolicy = true;
+			failed = true;
 		}
 		
 		try {
@@ -354,21 +354,21 @@ public class UpgradeApiPP48 implements UpgradeApiInterface {
 					"SMPP", new String[] {
 					"SMPP" }, 18);
 		} catch (Exception ce) {
-			exisitingPolicy = true;
+			failed = true;
 		}
 		
 				
 		try {
 			retval = UpgradeUtilities.addProtocol(policy, "Tinder", 1485);
 		} catch (Exception ce) {
-			exisitingPolicy = true;
+			failed = true;
 		}
 
 		try {
 			retval = UpgradeUtilities.addNewSignatureToProtocol(policy,
 					"Tinder", 0xf0d1000, "Tinder");
 		} catch (Exception ce) {
-			exisitingPolicy = true;
+			failed = true;
 		}
 		
 		
@@ -384,7 +384,7 @@ public class UpgradeApiPP48 implements UpgradeApiInterface {
 			retval = UpgradeUtilities.addFlavorItem(policy, "Tinder",
 					2, flavorItem2);
 		} catch (Exception ce) {
-			exisitingPolicy = true;
+			failed = true;
 		}
 		
 		try {
@@ -393,14 +393,14 @@ public class UpgradeApiPP48 implements UpgradeApiInterface {
 					new String[] { "*.entelpcs.cl",
 					null, null, null });
 		} catch (Exception ce) {
-			exisitingPolicy = true;
+			failed = true;
 		}
 		
 		
 		try {
 			retval = UpgradeUtilities.addProtocol(policy, "Bleep", 1486);
 		} catch (Exception ce) {
-			exisitingPolicy = true;
+			failed = true;
 		}
 		
 		try {
@@ -411,7 +411,7 @@ public class UpgradeApiPP48 implements UpgradeApiInterface {
 			retval = UpgradeUtilities.addNewSignatureToProtocol(policy,
 					"Bleep Voice", 0xba32100, "Bleep");
 		} catch (Exception ce) {
-			exisitingPolicy = true;
+			failed = true;
 		}
 		
 		
@@ -433,7 +433,7 @@ public class UpgradeApiPP48 implements UpgradeApiInterface {
 			retval = UpgradeUtilities.addFlavorItem(policy, "Bleep",
 					2, flavorItem3);
 		} catch (Exception ce) {
-			exisitingPolicy = true;
+			failed = true;
 		}
 		
 		try {
@@ -441,7 +441,7 @@ public class UpgradeApiPP48 implements UpgradeApiInterface {
 					"Bleep",
 					new String[] { "Bleep Chat" }, 15);
 		} catch (Exception ce) {
-			exisitingPolicy = true;
+			failed = true;
 		}
 		
 		
@@ -450,20 +450,20 @@ public class UpgradeApiPP48 implements UpgradeApiInterface {
 					"Bleep",
 					new String[] { "Bleep Voice" }, 2);
 		} catch (Exception ce) {
-			exisitingPolicy = true;
+			failed = true;
 		}
 		
 		try {
 			retval = UpgradeUtilities.addProtocol(policy, "QUIC", 1487);
 		} catch (Exception ce) {
-			exisitingPolicy = true;
+			failed = true;
 		}
 
 		try {
 			retval = UpgradeUtilities.addNewSignatureToProtocol(policy,
 					"Quic", 0xf450400, "QUIC");
 		} catch (Exception ce) {
-			exisitingPolicy = true;
+			failed = true;
 		}
 		
 		try {
@@ -471,13 +471,13 @@ public class UpgradeApiPP48 implements UpgradeApiInterface {
 			retval = UpgradeUtilities.addNewSignatureToProtocol(policy,
 					"SnapchatUDP", 0xba01300, "Snapchat");
 		} catch (Exception ce) {
-			exisitingPolicy = true;
+			failed = true;
 		}
 
 		try {
 			retval = UpgradeUtilities.addProtocol(policy, "Periscope", 1488);
 		} catch (Exception ce) {
-			exisitingPolicy = true;
+			failed = true;
 		}
 		
 		// Both signatures share one protocol and are placed together in family filter 17 below.
@@ -487,7 +487,7 @@ public class UpgradeApiPP48 implements UpgradeApiInterface {
 			retval = UpgradeUtilities.addNewSignatureToProtocol(policy,
 					"Periscope Video Streaming", 0xd320100, "Periscope");
 		} catch (Exception ce) {
-			exisitingPolicy = true;
+			failed = true;
 		}
 		
 		try {
@@ -495,11 +495,11 @@ public class UpgradeApiPP48 implements UpgradeApiInterface {
 				"Periscope",
 				new String[] { "Periscope Video Browsing","Periscope Video Streaming" }, 17);
 		} catch (Exception ce) {
-			exisitingPolicy = true;
+			failed = true;
 		}
 
 		
-		if (exisitingPolicy) {
+		if (failed) {
 			throw new Exception("Cannot upgrade common Policy");
 		}
 

@@ -251,21 +251,21 @@ public class UpgradeApiPP49 implements UpgradeApiInterface {
      */
     private boolean commonUpgradePolicy(Policy p) throws Exception {
         boolean success = true;
-        boolean protocolFlag = false;
+        boolean failed = false;
         /*
          * Slack	
          */
         try{
             success = UpgradeUtilities.addProtocol(p, "Slack", 1489);
         }catch(Exception e){
-            protocolFlag = true;
+            failed = true;
         }
         try{
             // The signature is added in a separate try from the protocol, so it is still attempted
             // if adding the protocol threw.
             success = UpgradeUtilities.addNewSignatureToProtocol(p, "Slack Chat", 0x0BA33000, "Slack");
         }catch(Exception e){
-            protocolFlag = true;
+            failed = true;
         }
         try{
             String filterCriteria[] = {"*slack.com", null, null, null};
@@ -278,7 +278,7 @@ public class UpgradeApiPP49 implements UpgradeApiInterface {
             success = UpgradeUtilities.addFlavorItem(p, "Slack", 2, filterCriteria1);
             success = UpgradeUtilities.addFlavorItem(p, "Slack", 2, filterCriteria2);
         }catch(Exception e){
-            protocolFlag = true;
+            failed = true;
         }
         try{
             String signatureNames[] = {"Slack Chat"};
@@ -286,7 +286,7 @@ public class UpgradeApiPP49 implements UpgradeApiInterface {
             // addNewSignatureToProtocol above.
             success = UpgradeUtilities.addSignaturesToFamiliesFilter(p, "Slack", signatureNames, 0x0F);
         }catch(Exception e){
-            protocolFlag = true;
+            failed = true;
         }
         /*
          * Dubsmash
@@ -294,18 +294,18 @@ public class UpgradeApiPP49 implements UpgradeApiInterface {
         try{
             success = UpgradeUtilities.addProtocol(p, "Dubsmash", 1490);
         }catch(Exception e){
-            protocolFlag = true;
+            failed = true;
         }
         try{
             success = UpgradeUtilities.addNewSignatureToProtocol(p, "Dubsmash", 0x0D330000, "Dubsmash");
         }catch(Exception e){
-            protocolFlag = true;
+            failed = true;
         }
         try{
             String signatureNames1[] = {"Dubsmash"};
             success = UpgradeUtilities.addSignaturesToFamiliesFilter(p, "Dubsmash", signatureNames1, 0x11);
         }catch(Exception e){
-            protocolFlag = true;
+            failed = true;
         }
         /*
          * Vine	
@@ -313,18 +313,18 @@ public class UpgradeApiPP49 implements UpgradeApiInterface {
         try{
             success = UpgradeUtilities.addProtocol(p, "Vine", 1491);
         }catch(Exception e){
-            protocolFlag = true;
+            failed = true;
         }
         try{
             success = UpgradeUtilities.addNewSignatureToProtocol(p, "Vine", 0x0D321100, "Vine");
         }catch(Exception e){
-            protocolFlag = true;
+            failed = true;
         }
         try{
             String signatureNames2[] = {"Vine"};
             success = UpgradeUtilities.addSignaturesToFamiliesFilter(p, "Vine", signatureNames2, 0x11);
         }catch(Exception e){
-            protocolFlag = true;
+            failed = true;
         }
         try{
             String filterCriteria3[] = {"*vine.co", null, null, null};
@@ -337,7 +337,7 @@ public class UpgradeApiPP49 implements UpgradeApiInterface {
             success = UpgradeUtilities.addFlavorItem(p, "Vine", 2, filterCriteria4);
             success = UpgradeUtilities.addFlavorItem(p, "Vine", 2, filterCriteria5);
         }catch(Exception e){
-            protocolFlag = true;
+            failed = true;
         }
         /*
          *  GoogleHTTP
@@ -345,18 +345,18 @@ public class UpgradeApiPP49 implements UpgradeApiInterface {
         try{
             success = UpgradeUtilities.addProtocol(p, "GoogleHTTP", 1492);
         }catch(Exception e){
-            protocolFlag = true;
+            failed = true;
         }
         try{
             success = UpgradeUtilities.addNewSignatureToProtocol(p, "Google Generic HTTP", 0x0F450500, "GoogleHTTP");
         }catch(Exception e){
-            protocolFlag = true;
+            failed = true;
         }
         try{
             String signatureNames3[] = {"Google Generic HTTP"};
             success = UpgradeUtilities.addSignaturesToFamiliesFilter(p, "GoogleHTTP", signatureNames3, 0x0E);
         }catch(Exception e){
-            protocolFlag = true;
+            failed = true;
         }
         /*
          * Oupeng	
@@ -364,31 +364,31 @@ public class UpgradeApiPP49 implements UpgradeApiInterface {
         try{
             success = UpgradeUtilities.addProtocol(p, "Oupeng", 1493);
         }catch(Exception e){
-            protocolFlag = true;
+            failed = true;
         }
         try{
             success = UpgradeUtilities.addNewSignatureToProtocol(p, "OupengApp launch", 0x03014100, "Oupeng");
             success = UpgradeUtilities.addNewSignatureToProtocol(p, "Oupeng Browsing", 0x03014200, "Oupeng");
         }catch(Exception e){
-            protocolFlag = true;
+            failed = true;
         }
         try{
             // The "Oupeng" and "Oupeng_Referer" flavors use the same host pattern with different
             // flavor-type arguments. Each has its own try block.
             success = UpgradeUtilities.addFlavor(p, "Oupeng", 2, new String[]{"*.oupeng.com", null, null, null});
         }catch(Exception e){
-            protocolFlag = true;
+            failed = true;
         }
         try{
             success = UpgradeUtilities.addFlavor(p, "Oupeng_Referer", 4, new String[]{"*.oupeng.com", null, null, null});
         }catch(Exception e){
-            protocolFlag = true;
+            failed = true;
         }
         try{
             String signatureNames4[] = {"Oupeng Browsing"};
             success = UpgradeUtilities.addSignaturesToFamiliesFilter(p, "Oupeng", signatureNames4, 0x0E);
         }catch(Exception e){
-            protocolFlag = true;
+            failed = true;
         }
         /*
          * Xbox_Video_Host	
@@ -400,7 +400,7 @@ public class UpgradeApiPP49 implements UpgradeApiInterface {
             // or signature is created for it.
             success = UpgradeUtilities.updateFlavorItem(p, "Xbox_Video_Host", 2, filterCriteria5, filterCriteria6);
         }catch(Exception e){
-            protocolFlag = true;
+            failed = true;
         }
         /*
          *  Yahoo LiveText
@@ -408,20 +408,20 @@ public class UpgradeApiPP49 implements UpgradeApiInterface {
         try{
             success = UpgradeUtilities.addProtocol(p, "Yahoo LiveText", 1494);
         }catch(Exception e){
-            protocolFlag = true;
+            failed = true;
         }
         try{
             success = UpgradeUtilities.addNewSignatureToProtocol(p, "Yahoo LiveText Chat", 0x05340100, "Yahoo LiveText");
             success = UpgradeUtilities.addNewSignatureToProtocol(p, "Yahoo LiveText Chat_Video", 0x05340200, "Yahoo LiveText");
         }catch(Exception e){
-            protocolFlag = true;
+            failed = true;
         }
         try{
             // Both LiveText signatures are added to the families filter in one call.
             String signatureNames5[] = {"Yahoo LiveText Chat", "Yahoo LiveText Chat_Video"};
             success = UpgradeUtilities.addSignaturesToFamiliesFilter(p, "Yahoo LiveText", signatureNames5, 0x0F);
         }catch(Exception e){
-            protocolFlag = true;
+            failed = true;
         }
         /*
          *   Livestream
@@ -429,12 +429,12 @@ public class UpgradeApiPP49 implements UpgradeApiInterface {
         try{
             success = UpgradeUtilities.addProtocol(p, "Livestream", 1495);
         }catch(Exception e){
-            protocolFlag = true;
+            failed = true;
         }
         try{
             success = UpgradeUtilities.addNewSignatureToProtocol(p, "Livestream", 0x0D322100, "Livestream");
         }catch(Exception e){
-            protocolFlag = true;
+            failed = true;
         }
         try{
             String filterCriteria6[] = {"*livestream.com", null, null, null};
@@ -442,17 +442,17 @@ public class UpgradeApiPP49 implements UpgradeApiInterface {
             success = UpgradeUtilities.addFlavor(p, "Livestream", 2, filterCriteria6);
             success = UpgradeUtilities.addFlavorItem(p, "Livestream", 2, filterCriteria7);
         }catch(Exception e){
-            protocolFlag = true;
+            failed = true;
         }
         try{
             String signatureNames6[] = {"Livestream"};	
             success = UpgradeUtilities.addSignaturesToFamiliesFilter(p, "Livestream", signatureNames6, 0x11);
         }catch(Exception e){
-            protocolFlag = true;
+            failed = true;
         }
         // This is raised only after every step has been tried, so a partial upgrade has already
         // been applied to the policy when this throws.
-        if(protocolFlag){
+        if(failed){
             throw new Exception("Cannot upgrade common Policy");
         } 
         return success;

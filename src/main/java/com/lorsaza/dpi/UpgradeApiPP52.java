@@ -112,7 +112,7 @@ public class UpgradeApiPP52
         // Common upgrade performed on all policies (not default)
         // whenever new patch released.
         boolean rv = true;
-        boolean flag = false;
+        boolean failed = false;
         try {
             if (!policy.getUpgradeVersion().contains(this.prevUpgradeApi.getVersion()))
                 this.prevUpgradeApi.upgradePolicy(policy);
@@ -157,7 +157,7 @@ public class UpgradeApiPP52
 
         } catch (Exception e) {
             // Failures are only noted here. The accumulated messages are logged once, at the end.
-            flag = true;
+            failed = true;
         }
         try {
             rv = UpgradeUtilities.addServiceElementsByBuddyProtocol(policy,
@@ -170,7 +170,7 @@ public class UpgradeApiPP52
                     null, "Flixster", null, 0x0BB9);
 
         } catch (Exception e) {
-            flag = true;
+            failed = true;
         }
 
 
@@ -189,7 +189,7 @@ public class UpgradeApiPP52
                     null, "Flixster", null, 0x0BB9);
 
         } catch (Exception e) {
-            flag = true;
+            failed = true;
         }
 
 
@@ -203,7 +203,7 @@ public class UpgradeApiPP52
                     null, "Aptoide_host", null, 0x0BB9,
                     "Dropbox", null, null, 0x0BB9);
         } catch (Exception e) {
-            flag = true;
+            failed = true;
         }
 
 
@@ -219,7 +219,7 @@ public class UpgradeApiPP52
                     null, "Bitcomet_ref", null, 0x0BB9,
                     "Bittorrent", null, null, 0x0BB9);
         } catch (Exception e) {
-            flag = true;
+            failed = true;
         }
 
         try {
@@ -227,7 +227,7 @@ public class UpgradeApiPP52
                     "MT4", null, null, 0x0BB9,
                     "doom", null, null, 0x0BB9);
         } catch (Exception e) {
-            flag = true;
+            failed = true;
         }
         try {
             rv = UpgradeUtilities.addServiceElementsByBuddyProtocol(policy,
@@ -235,7 +235,7 @@ public class UpgradeApiPP52
                     null, "Flixster", null, 0x0BB9);
 
         } catch (Exception e) {
-            flag = true;
+            failed = true;
         }
 
 
@@ -245,7 +245,7 @@ public class UpgradeApiPP52
                     null, "Flixster", null, 0x0BB9);
 
         } catch (Exception e) {
-            flag = true;
+            failed = true;
         }
 
         try {
@@ -253,9 +253,9 @@ public class UpgradeApiPP52
                     null, "Popcornflix PC", null, 0x0BB9,
                     "HyppTV", null, null, 0x0BB9);
         } catch (Exception e) {
-            flag = true;
+            failed = true;
         }
-        if (flag) {
+        if (failed) {
             logcat.warn("Unable to add service element due to: " +
                     UpgradeUtilities.getErrorMessages());
             UpgradeUtilities.clearErrorMessages();
@@ -349,12 +349,12 @@ public class UpgradeApiPP52
     private boolean commonUpgradePolicy(Policy blankPolicy)
             throws Exception {
         boolean rv = true;
-        boolean flag = false;
+        boolean failed = false;
         try {
             //Add protocol
             rv = UpgradeUtilities.addProtocol(blankPolicy, "Lastfm", 0x05E9);
         } catch (Exception e) {
-            flag = true;
+            failed = true;
         }
         try {
             // The protocol is added first so the signature has a protocol of this name to attach
@@ -362,7 +362,7 @@ public class UpgradeApiPP52
             rv = UpgradeUtilities.addNewSignatureToProtocol(blankPolicy, "Lastfm", 256262144, "Lastfm");
 
         } catch (Exception e) {
-            flag = true;
+            failed = true;
         }
         try {
             // Flavor type 2 and type 4 patterns take four-element arrays, and type 1 takes a
@@ -380,7 +380,7 @@ public class UpgradeApiPP52
             rv = UpgradeUtilities.addFlavorItem(blankPolicy, "Lastfm_host", 2, Lstfm_host);
             rv = UpgradeUtilities.addFlavorItem(blankPolicy, "Lastfm_host", 2, Station_host);
         } catch (Exception e) {
-            flag = true;
+            failed = true;
         }
 
         try {
@@ -388,34 +388,34 @@ public class UpgradeApiPP52
             rv = UpgradeUtilities.addFlavor(blankPolicy, "Lastfm_ref", 4, Lastfm_ref);
 
         } catch (Exception e) {
-            flag = true;
+            failed = true;
         }
         try {
             String[] Lastfm_UA = {"lastfm*"};
             rv = UpgradeUtilities.addFlavor(blankPolicy, "Lastfm_UA", 1, Lastfm_UA);
         } catch (Exception e) {
-            flag = true;
+            failed = true;
         }
 
         try {
             //Add protocol
             rv = UpgradeUtilities.addProtocol(blankPolicy, "Smule", 0x05EA);
         } catch (Exception e) {
-            flag = true;
+            failed = true;
         }
         try {
             //Add Smule Signature to Smule
             rv = UpgradeUtilities.addNewSignatureToProtocol(blankPolicy, "Smule", 256266240, "Smule");
 
         } catch (Exception e) {
-            flag = true;
+            failed = true;
         }
         try {
             String[] Smule_Host = {"*smule.com", null, null, null};
             rv = UpgradeUtilities.addFlavor(blankPolicy, "Smule_host", 2, Smule_Host);
 
         } catch (Exception e) {
-            flag = true;
+            failed = true;
         }
 
 
@@ -423,14 +423,14 @@ public class UpgradeApiPP52
             //Add protocol
             rv = UpgradeUtilities.addProtocol(blankPolicy, "Tapatalk", 0x05EB);
         } catch (Exception e) {
-            flag = true;
+            failed = true;
         }
         try {
             //Add Tapatalk Signature to Tapatalk
             rv = UpgradeUtilities.addNewSignatureToProtocol(blankPolicy, "Tapatalk", 256270336, "Tapatalk");
 
         } catch (Exception e) {
-            flag = true;
+            failed = true;
         }
         try {
             String[] Tapatalk_host = {"*tapatalk.com", null, null, null};
@@ -439,14 +439,14 @@ public class UpgradeApiPP52
             rv = UpgradeUtilities.addFlavorItem(blankPolicy, "Tapatalk_host", 2, Tapatalk_cdn);
 
         } catch (Exception e) {
-            flag = true;
+            failed = true;
         }
         try {
             String[] Tapatalk_UA = {"TapatalkFree*"};
             rv = UpgradeUtilities.addFlavor(blankPolicy, "Tapatalk_UA", 1, Tapatalk_UA);
 
         } catch (Exception e) {
-            flag = true;
+            failed = true;
         }
 
         try {
@@ -457,7 +457,7 @@ public class UpgradeApiPP52
             //Add Tapatalk signature to the families filter
             rv = UpgradeUtilities.addSignaturesToFamiliesFilter(blankPolicy, "Tapatalk", signatureTypes, 0x000E);
         } catch (Exception e) {
-            flag = true;
+            failed = true;
         }
 
 
@@ -466,21 +466,21 @@ public class UpgradeApiPP52
             //Add protocol
             rv = UpgradeUtilities.addProtocol(blankPolicy, "Aptoide", 0x05EC);
         } catch (Exception e) {
-            flag = true;
+            failed = true;
         }
         try {
             //Add Aptoide Signature to Aptoide
             rv = UpgradeUtilities.addNewSignatureToProtocol(blankPolicy, "Aptoide", 134967552, "Aptoide");
 
         } catch (Exception e) {
-            flag = true;
+            failed = true;
         }
         try {
             String[] Aptoide_host = {"*aptoide.com", null, null, null};
             rv = UpgradeUtilities.addFlavor(blankPolicy, "Aptoide_host", 2, Aptoide_host);
 
         } catch (Exception e) {
-            flag = true;
+            failed = true;
         }
 
         try {
@@ -489,7 +489,7 @@ public class UpgradeApiPP52
             rv = UpgradeUtilities.addNewSignatureToProtocol(blankPolicy, "Bittorrent_Bitcomet", 118108160, "Bittorrent");
 
         } catch (Exception e) {
-            flag = true;
+            failed = true;
         }
 
         try {
@@ -498,7 +498,7 @@ public class UpgradeApiPP52
             rv = UpgradeUtilities.addFlavor(blankPolicy, "Bitcomet_host", 2, Bitcomet_host);
 
         } catch (Exception e) {
-            flag = true;
+            failed = true;
         }
         try {
 
@@ -506,7 +506,7 @@ public class UpgradeApiPP52
             rv = UpgradeUtilities.addFlavor(blankPolicy, "Bitcomet_ref", 4, Bitcomet_ref);
 
         } catch (Exception e) {
-            flag = true;
+            failed = true;
         }
 
         try {
@@ -515,21 +515,21 @@ public class UpgradeApiPP52
             rv = UpgradeUtilities.addFlavor(blankPolicy, "Bitcomet_UA", 1, Bitcomet_User_Agent);
 
         } catch (Exception e) {
-            flag = true;
+            failed = true;
         }
 
         try {
             //Add protocol
             rv = UpgradeUtilities.addProtocol(blankPolicy, "MT4", 0x05ED);
         } catch (Exception e) {
-            flag = true;
+            failed = true;
         }
         try {
             //Add MT4 Signature to MT4
             rv = UpgradeUtilities.addNewSignatureToProtocol(blankPolicy, "MT4", 270082048, "MT4");
 
         } catch (Exception e) {
-            flag = true;
+            failed = true;
         }
 
         try {
@@ -540,7 +540,7 @@ public class UpgradeApiPP52
             //Add MT4 signature to the families filter
             rv = UpgradeUtilities.addSignaturesToFamiliesFilter(blankPolicy, "MT4", signatureTypes, 0x000C);
         } catch (Exception e) {
-            flag = true;
+            failed = true;
         }
         try {
             // Meetup_referer, Yelp PC Browsing and Popcornflix PC are deleted if present, before
@@ -549,7 +549,7 @@ public class UpgradeApiPP52
             if (UpgradeUtilities.getFlavor(blankPolicy, "Meetup_referer") != null)
                 UpgradeUtilities.safeDeleteFlavor(blankPolicy, "Meetup_referer");
         } catch (Exception e) {
-            flag = true;
+            failed = true;
         }
 
 
@@ -557,14 +557,14 @@ public class UpgradeApiPP52
             if (UpgradeUtilities.getFlavor(blankPolicy, "Yelp PC Browsing") != null)
                 UpgradeUtilities.safeDeleteFlavor(blankPolicy, "Yelp PC Browsing");
         } catch (Exception e) {
-            flag = true;
+            failed = true;
         }
 
         try {
             if (UpgradeUtilities.getFlavor(blankPolicy, "Popcornflix PC") != null)
                 UpgradeUtilities.safeDeleteFlavor(blankPolicy, "Popcornflix PC");
         } catch (Exception e) {
-            flag = true;
+            failed = true;
         }
 
 
@@ -574,7 +574,7 @@ public class UpgradeApiPP52
             rv = UpgradeUtilities.addFlavor(blankPolicy, "Meetup_referer", 4, Meetup_referer);
 
         } catch (Exception e) {
-            flag = true;
+            failed = true;
         }
 
         try {
@@ -583,7 +583,7 @@ public class UpgradeApiPP52
             rv = UpgradeUtilities.addFlavor(blankPolicy, "Yelp PC Browsing", 4, YelpPCBrowsing);
 
         } catch (Exception e) {
-            flag = true;
+            failed = true;
         }
 
         try {
@@ -592,11 +592,11 @@ public class UpgradeApiPP52
             rv = UpgradeUtilities.addFlavor(blankPolicy, "Popcornflix PC", 4, PopcornflixPC);
 
         } catch (Exception e) {
-            flag = true;
+            failed = true;
         }
 
         // Thrown only after every step has been attempted. Steps that succeeded stay applied.
-        if (flag) {
+        if (failed) {
             throw new Exception("Cannot upgrade common Policy");
         }
 

@@ -170,7 +170,7 @@ import org.apache.log4j.Category;
    public boolean upgradePolicy(Policy P) throws ApplyException {
 
 	   boolean success = true;
-	   boolean commonPolicyUpgradeError = false;
+	   boolean serviceElementError = false;
 	   //1. Run upgrade methods from the previous upgrader.
 	   try {
 	   		// Same gating as upgradeDefaultPolicy: skipped if the previous marker is present, and
@@ -207,7 +207,7 @@ import org.apache.log4j.Category;
 		   	   success = UpgradeUtilities.addServiceElementsByBuddyProtocol(P, null, "Truecaller_Ref", null, 3001, null, "Flixster", null, 3001);
 		   	   success = UpgradeUtilities.addServiceElementsByBuddyProtocol(P, null, "Truecaller_UA", null, 3001, null, "Flixster", null, 3001);
    		   } catch(Exception e){
-   		   		commonPolicyUpgradeError = true;
+   		   		serviceElementError = true;
    		   }
    		   //2.Add Clash of clans and BoomBeach
    		   try {
@@ -216,13 +216,13 @@ import org.apache.log4j.Category;
 			   success = UpgradeUtilities.addServiceElementsByBuddyProtocol(P, null, "Bombeach_ref", null, 3001, "game-spy", null, null, 3001);
 			   success = UpgradeUtilities.addServiceElementsByBuddyProtocol(P, null, "ClashofClans_host", null, 3001, "game-spy", null, null, 3001);
    		   } catch(Exception e){
-   		   		commonPolicyUpgradeError = true;
+   		   		serviceElementError = true;
    		   }
    		   //3.Add Aptoide
   		   try {
 			   success = UpgradeUtilities.addServiceElementsByBuddyProtocol(P, "AptoideDownload", null, null, 3001, "Google Play AppsDownload", null, null, 3001);
    		   } catch(Exception e){
-   		   		commonPolicyUpgradeError = true;
+   		   		serviceElementError = true;
    		   }
   		   //4.Google generic
    		   try {
@@ -232,7 +232,7 @@ import org.apache.log4j.Category;
 		   		success = UpgradeUtilities.addServiceElementsByBuddyProtocol(P,"Google Generic gstatic",null, null, 3001,"https", null, null, 3001);
 	           	success = UpgradeUtilities.addServiceElementsByBuddyProtocol(P ,"Google Generic clients_google",null, null, 3001,"https", null, null, 3001);
    		   } catch(Exception e){
-   		   		commonPolicyUpgradeError = true;
+   		   		serviceElementError = true;
    		   }
   		   //5.Imo
    		   try{
@@ -242,16 +242,16 @@ import org.apache.log4j.Category;
   				success = UpgradeUtilities.addServiceElementsByBuddyProtocol(P,"Generic Non-Established TCP", null, "Imozone", 3001,"aim", null, null, 3001);
   				success = UpgradeUtilities.addServiceElementsByBuddyProtocol(P,"Google Generic mtalk", null, "Imozone", 3001,"aim", null, null, 3001);
   		   } catch (Exception e){
-  		   		commonPolicyUpgradeError = true;
+  		   		serviceElementError = true;
   		   }
    		   //6.Hangout
    		   try {
   				success = UpgradeUtilities.addServiceElementsByBuddyProtocol(P, "Hangout VOIP",null, null, 3001,"DingoTel", null, null, 3001);
    		   } catch (Exception e){
-   		   		commonPolicyUpgradeError = true;
+   		   		serviceElementError = true;
    		   }
    		   // Track the error messages.
-   		   if (commonPolicyUpgradeError) {
+   		   if (serviceElementError) {
    		   	  // One warning covers every failed group; the messages are then cleared for the next
    		   	  // run.
    		   	  logcat.warn("Unable to add service element due to: " + UpgradeUtilities.getErrorMessages());
@@ -303,7 +303,7 @@ import org.apache.log4j.Category;
 		boolean success = true;
 
 		// set when any of the statements below throws an exception
-		boolean defaultPolicyUpgradeError = false;
+		boolean commonPolicyUpgradeError = false;
 
 		/**
 		 * Add Truecaller
@@ -313,29 +313,29 @@ import org.apache.log4j.Category;
 			// The protocol is added before any signature names it.
 			success = UpgradeUtilities.addProtocol(P, "Truecaller", 1518);
 		} catch (Exception e) {
-			defaultPolicyUpgradeError = true;
+			commonPolicyUpgradeError = true;
 		}
 		try {
 			success = UpgradeUtilities.addNewSignatureToProtocol(P, "Truecaller", 256274432, "Truecaller");
 		} catch (Exception e) {
-			defaultPolicyUpgradeError = true;
+			commonPolicyUpgradeError = true;
 		}
 		try {
 			// Flavor types 2 and 4 take a four-element array holding one pattern followed by three
 			// nulls. Type 1 takes a single pattern.
 			success = UpgradeUtilities.addFlavor(P, "Truecaller_Host", 2,new String[] {"*truecaller.com", null, null, null});
 		} catch (Exception e) {
-			defaultPolicyUpgradeError = true;
+			commonPolicyUpgradeError = true;
 		}
 		try {
 			success = UpgradeUtilities.addFlavor(P, "Truecaller_Ref", 4,new String[] {"*truecaller.com", null, null, null});
 		} catch (Exception e) {
-			defaultPolicyUpgradeError = true;
+			commonPolicyUpgradeError = true;
 		}
 		try {
 			success = UpgradeUtilities.addFlavor(P, "Truecaller_UA", 1,new String[] {"Truecaller*"});
 		} catch (Exception e) {
-			defaultPolicyUpgradeError = true;
+			commonPolicyUpgradeError = true;
 		}
 		
 		/**
@@ -345,22 +345,22 @@ import org.apache.log4j.Category;
 		try {
 			success = UpgradeUtilities.addFlavor(P, "ClashofClans_UA", 1,new String[] {"Clash%20of%20Clans*"});
 		} catch (Exception e) {
-			defaultPolicyUpgradeError = true;
+			commonPolicyUpgradeError = true;
 		}
 		try {
 			success = UpgradeUtilities.addFlavor(P, "Bombeach_host", 2,new String[] {"*boombeach.com", null, null, null});
 		} catch (Exception e) {
-			defaultPolicyUpgradeError = true;
+			commonPolicyUpgradeError = true;
 		}
 		try {
 			success = UpgradeUtilities.addFlavor(P, "Bombeach_ref", 4,new String[] {"*boombeach.com",null, null, null});
 		} catch (Exception e) {
-			defaultPolicyUpgradeError = true;
+			commonPolicyUpgradeError = true;
 		}
 		try {
 			success = UpgradeUtilities.addFlavor(P, "ClashofClans_host", 2,new String[] {"*supercell.helpshift.com",null, null, null});
 		} catch (Exception e) {
-			defaultPolicyUpgradeError = true;
+			commonPolicyUpgradeError = true;
 		}
 		
 		/**
@@ -369,30 +369,30 @@ import org.apache.log4j.Category;
 		try {
 			success = UpgradeUtilities.addProtocol(P, "AptoideDownload", 1519);
 		} catch (Exception e) {
-			defaultPolicyUpgradeError = true;
+			commonPolicyUpgradeError = true;
 		}
 		try {
 			// The signature is named differently from the protocol it joins; the filter step below
 			// refers to it by that signature name.
 			success = UpgradeUtilities.addNewSignatureToProtocol(P, "Aptoide_App_Download", 134967808, "AptoideDownload");
 		} catch (Exception e) {
-			defaultPolicyUpgradeError = true;
+			commonPolicyUpgradeError = true;
 		}
 		try {
 			success = UpgradeUtilities.addNewSignatureToProtocol(P, "Aptoide Supporting flows", 134968064, "Aptoide");
 		} catch (Exception e) {
-			defaultPolicyUpgradeError = true;
+			commonPolicyUpgradeError = true;
 		}
 		try {
 			// Runs after the signature exists, since the filter lists it by name.
 			success = UpgradeUtilities.addSignaturesToFamiliesFilter(P,"AptoideDownload", new String[] {"Aptoide_App_Download"}, 20);
 		} catch (Exception e) {
-			defaultPolicyUpgradeError = true;
+			commonPolicyUpgradeError = true;
 		}
 		try {
 			success = UpgradeUtilities.addSignaturesToFamiliesFilter(P,"Aptoide", new String[] {"Aptoide Supporting flows"}, 14);
 		} catch (Exception e) {
-			defaultPolicyUpgradeError = true;
+			commonPolicyUpgradeError = true;
 		}
 		/**
 		 * Added for Google generic
@@ -400,54 +400,54 @@ import org.apache.log4j.Category;
 		try {
            success = UpgradeUtilities.addProtocol(P, "Google Generic mtalk", 1520);
         } catch (Exception e){
-           defaultPolicyUpgradeError = true;
+           commonPolicyUpgradeError = true;
         }
         // Both signatures share one try, so if the first throws, the second is not attempted.
         try{
            success = UpgradeUtilities.addNewSignatureToProtocol(P, "Google Generic mtalk", 67842048, "Google Generic mtalk");
            success = UpgradeUtilities.addNewSignatureToProtocol(P, "Google Generic mtalk non-established", 67842304, "Google Generic mtalk");
         } catch (Exception e){
-           defaultPolicyUpgradeError = true;
+           commonPolicyUpgradeError = true;
         }
         try {
            success = UpgradeUtilities.addProtocol(P, "Google Generic gstatic", 1521);
         } catch (Exception e){
-           defaultPolicyUpgradeError = true;
+           commonPolicyUpgradeError = true;
         }
         try{
            success = UpgradeUtilities.addNewSignatureToProtocol(P, "Google Generic gstatic", 67842560 , "Google Generic gstatic");
         }catch (Exception e){
-           defaultPolicyUpgradeError = true;
+           commonPolicyUpgradeError = true;
         }
         try {
            success = UpgradeUtilities.addProtocol(P, "Google Generic apis", 1522);
         } catch (Exception e){
-           defaultPolicyUpgradeError = true;
+           commonPolicyUpgradeError = true;
         }
         try {
            success = UpgradeUtilities.addNewSignatureToProtocol(P, "Google Generic apis", 67842816 , "Google Generic apis");
         } catch (Exception e){
-           defaultPolicyUpgradeError = true;
+           commonPolicyUpgradeError = true;
         }
         try {
            success = UpgradeUtilities.addProtocol(P, "Google Generic usercontent", 1523);
         }catch (Exception e){
-           defaultPolicyUpgradeError = true;
+           commonPolicyUpgradeError = true;
         }
         try {
            success = UpgradeUtilities.addNewSignatureToProtocol(P, "Google Generic usercontent", 67843072, "Google Generic usercontent");
         } catch (Exception e){
-           defaultPolicyUpgradeError = true;
+           commonPolicyUpgradeError = true;
         }
         try{
            success = UpgradeUtilities.addProtocol(P, "Google Generic clients_google", 1524);
         } catch (Exception e) {
-           defaultPolicyUpgradeError = true;
+           commonPolicyUpgradeError = true;
         }
         try{
            success = UpgradeUtilities.addNewSignatureToProtocol(P,"Google Generic clients_google", 67843328, "Google Generic clients_google");
         } catch (Exception e) {
-           defaultPolicyUpgradeError = true;
+           commonPolicyUpgradeError = true;
         }
         
         /*Added for imo
@@ -457,17 +457,17 @@ import org.apache.log4j.Category;
 		try{
 		   	success=UpgradeUtilities.addProtocol(P,"Imo messaging",1525);
 		} catch (Exception e){
-		   	defaultPolicyUpgradeError=true;
+		   	commonPolicyUpgradeError=true;
 		}
 		try{
 		   	success=UpgradeUtilities.addNewSignatureToProtocol(P,"Imo Chat", 87363584,"Imo messaging");
 		} catch (Exception e){
-		   	defaultPolicyUpgradeError=true;
+		   	commonPolicyUpgradeError=true;
 		}
 		try{
 		   	success = UpgradeUtilities.addSignaturesToFamiliesFilter(P,"Imo messaging", new String[] {"Imo Chat"}, 15);
 		} catch (Exception e){
-		   	defaultPolicyUpgradeError = true;
+		   	commonPolicyUpgradeError = true;
 		}		
 
 		//Imo zone
@@ -482,31 +482,31 @@ import org.apache.log4j.Category;
 			success=UpgradeUtilities.addZoneItem(P,"Imozone",imoRange2);
 			success=UpgradeUtilities.addZoneItem(P,"Imozone",imoRange3);
 		} catch (Exception e){
-			defaultPolicyUpgradeError = true;
+			commonPolicyUpgradeError = true;
 		}
 
 		//VOIP
 		try{
 		   	success=UpgradeUtilities.addProtocol(P,"Imo voice",1526);
 		} catch (Exception e){
-		   	defaultPolicyUpgradeError=true;
+		   	commonPolicyUpgradeError=true;
 		}
 		try{
 		   	success=UpgradeUtilities.addNewSignatureToProtocol(P,"Imo call", 87363840,"Imo voice");
 		} catch (Exception e){
-		   	defaultPolicyUpgradeError=true;
+		   	commonPolicyUpgradeError=true;
 		}
 		try{
 		   	success = UpgradeUtilities.addSignaturesToFamiliesFilter(P,"Imo voice", new String[] {"Imo call"}, 2);
 		} catch (Exception e){
-		   	defaultPolicyUpgradeError = true;
+		   	commonPolicyUpgradeError = true;
 		}
 		
 		//imo stickers
 		try{
 			success=UpgradeUtilities.addFlavor(P,"Imo_stickers",1,new String[]{"imo*"});
 		} catch (Exception e){
-			defaultPolicyUpgradeError = true;
+			commonPolicyUpgradeError = true;
 		}
 
 		/*
@@ -515,25 +515,25 @@ import org.apache.log4j.Category;
 		try{
 		  success=UpgradeUtilities.addProtocol(P,"Hangout VOIP",1527);
 		}catch (Exception e){
-		  defaultPolicyUpgradeError=true;
+		  commonPolicyUpgradeError=true;
 		}
 		try{
 		  // If the first signature throws, the second is skipped.
 		  success=UpgradeUtilities.addNewSignatureToProtocol(P,"Hangout VOIP", 87367680, "Hangout VOIP");
 		  success=UpgradeUtilities.addNewSignatureToProtocol(P,"Hangout VOIP DATA", 87367936, "Hangout VOIP");
 		}catch (Exception e){
-		  defaultPolicyUpgradeError=true;
+		  commonPolicyUpgradeError=true;
 		}
 		try{
 		  success=UpgradeUtilities.addSignaturesToFamiliesFilter(P,"Hangout VOIP",new String[] {"Hangout VOIP"}, 2);
 		}catch (Exception e){
-		  defaultPolicyUpgradeError=true;
+		  commonPolicyUpgradeError=true;
 		}
 		
 		
 		// Reached only after every step has been tried. When any step failed, success is not
 		// returned.
-		if (defaultPolicyUpgradeError) {
+		if (commonPolicyUpgradeError) {
 			throw new Exception("Cannot upgrade common Policy");
 		}
 

@@ -144,7 +144,7 @@ public class UpgradeApiPP54 implements UpgradeApiInterface {
 
 		// Set when any group below throws. Each app has its own try block so one failure does not
 		// skip the rest.
-		boolean bServiceUpgraded = false;
+		boolean failed = false;
 
 		try{
 			// Each new entry is placed relative to an existing one named in the later arguments
@@ -156,7 +156,7 @@ public class UpgradeApiPP54 implements UpgradeApiInterface {
 		}
 		catch(Exception ex)
 		{
-			bServiceUpgraded = true;
+			failed = true;
 		}
 		try{
 			retVal = UpgradeUtilities.addServiceElementsByBuddyProtocol(policyToUpgrade, "Google Generic accounts",  null, null, 3001, "https", null, null, 3001);			
@@ -164,7 +164,7 @@ public class UpgradeApiPP54 implements UpgradeApiInterface {
 		}
 		catch(Exception ex)
 		{
-			bServiceUpgraded = true;
+			failed = true;
 		}
 		try{
 			retVal = UpgradeUtilities.addServiceElementsByBuddyProtocol(policyToUpgrade, "GooglePhotos", null, null, 3001, "Dropbox", null, null, 3001);		
@@ -172,7 +172,7 @@ public class UpgradeApiPP54 implements UpgradeApiInterface {
 		}
 		catch(Exception ex)
 		{
-			bServiceUpgraded = true;
+			failed = true;
 		}
 		try{
 			retVal = UpgradeUtilities.addServiceElementsByBuddyProtocol(policyToUpgrade, "Wickr", null, null, 3001, "Jabber", null, null, 3001);			
@@ -180,7 +180,7 @@ public class UpgradeApiPP54 implements UpgradeApiInterface {
 		}
 		catch(Exception ex)
 		{
-			bServiceUpgraded = true;
+			failed = true;
 		}
 		try{
 			retVal = UpgradeUtilities.addServiceElementsByBuddyProtocol(policyToUpgrade, "Quora", null, null, 3001, null, "Flixster", null, 3001);			
@@ -188,7 +188,7 @@ public class UpgradeApiPP54 implements UpgradeApiInterface {
 		}
 		catch(Exception ex)
 		{
-			bServiceUpgraded = true;
+			failed = true;
 		}
 		try{
 			retVal = UpgradeUtilities.addServiceElementsByBuddyProtocol(policyToUpgrade, "Threema", null, null, 3001, "Jabber", null, null, 3001);			
@@ -196,10 +196,10 @@ public class UpgradeApiPP54 implements UpgradeApiInterface {
 		}
 		catch(Exception ex)
 		{
-			bServiceUpgraded = true;
+			failed = true;
 		}
 
-		if(bServiceUpgraded)
+		if(failed)
 		{
 			logcat.warn("Unable to add service element due to: " + UpgradeUtilities.getErrorMessages());
 			UpgradeUtilities.clearErrorMessages();
@@ -274,20 +274,20 @@ public class UpgradeApiPP54 implements UpgradeApiInterface {
 
 		boolean retVal = true;
 		// Set by any failed step and checked only once, after every step has been tried.
-		boolean bSubCategoryUpgrade = false;
+		boolean failed = false;
 		try{
 			retVal =UpgradeUtilities.addProtocol(policyToUpgrade,"Untappd",1528);
 		}
 		catch(Exception ex)
 		{
-			bSubCategoryUpgrade = true;
+			failed = true;
 		}
 		try{	
 			retVal =UpgradeUtilities.addNewSignatureToProtocol(policyToUpgrade, "Untappd", 256278528, "Untappd");
 		}
 		catch(Exception ex)
 		{
-			bSubCategoryUpgrade = true;
+			failed = true;
 		}
 		try{
 			// Host flavors (type 2) and referer flavors (type 4) take four-slot arrays with the
@@ -305,7 +305,7 @@ public class UpgradeApiPP54 implements UpgradeApiInterface {
 		}
 		catch(Exception ex)
 		{
-			bSubCategoryUpgrade = true;
+			failed = true;
 		}
 		try{
 			String[] HttpReferer = {"*untappd.com", null, null, null};
@@ -313,7 +313,7 @@ public class UpgradeApiPP54 implements UpgradeApiInterface {
 		}
 		catch(Exception ex)
 		{
-			bSubCategoryUpgrade = true;
+			failed = true;
 		}
 		try{
 			String[] ServerHeaderUntappd = {"Untappd*"};
@@ -321,7 +321,7 @@ public class UpgradeApiPP54 implements UpgradeApiInterface {
 		}
 		catch(Exception ex)
 		{
-			bSubCategoryUpgrade = true;
+			failed = true;
 		}
 
 		try{
@@ -329,14 +329,14 @@ public class UpgradeApiPP54 implements UpgradeApiInterface {
 		}
 		catch(Exception ex)
 		{
-			bSubCategoryUpgrade = true;
+			failed = true;
 		}
 		try{	
 			retVal =UpgradeUtilities.addNewSignatureToProtocol(policyToUpgrade, "Google Generic accounts", 67843584, "Google Generic accounts");
 		}
 		catch(Exception ex)
 		{
-			bSubCategoryUpgrade = true;
+			failed = true;
 		}
 		try{
 			String[] GenericClients ={"clients3.google.com",null,null,null};
@@ -344,21 +344,21 @@ public class UpgradeApiPP54 implements UpgradeApiInterface {
 		}
 		catch(Exception ex)
 		{
-			bSubCategoryUpgrade = true;
+			failed = true;
 		}
 		try{
 			retVal =UpgradeUtilities.addProtocol(policyToUpgrade,"GooglePhotos",1530);
 		}
 		catch(Exception ex)
 		{
-			bSubCategoryUpgrade = true;
+			failed = true;
 		}
 		try{	
 			retVal =UpgradeUtilities.addNewSignatureToProtocol(policyToUpgrade,"GooglePhotos",67846144,"GooglePhotos");
 		}
 		catch(Exception ex)
 		{
-			bSubCategoryUpgrade = true;
+			failed = true;
 		}
 		try{	
 			String[] GooglePhotos ={"*gstatic.com","*photos*",null,null};
@@ -366,21 +366,21 @@ public class UpgradeApiPP54 implements UpgradeApiInterface {
 		}
 		catch(Exception ex)
 		{
-			bSubCategoryUpgrade = true;
+			failed = true;
 		}
 		try{
 			retVal =UpgradeUtilities.addProtocol(policyToUpgrade,"Wickr",1531);
 		}
 		catch(Exception ex)
 		{
-			bSubCategoryUpgrade = true;
+			failed = true;
 		}
 		try{	
 			retVal =UpgradeUtilities.addNewSignatureToProtocol(policyToUpgrade,"Wickr",195301376,"Wickr");
 		}
 		catch(Exception ex)
 		{
-			bSubCategoryUpgrade = true;
+			failed = true;
 		}
 		try{	
 			String[] Wickr ={"*wickr.com",null,null,null};
@@ -390,7 +390,7 @@ public class UpgradeApiPP54 implements UpgradeApiInterface {
 		}
 		catch(Exception ex)
 		{
-			bSubCategoryUpgrade = true;
+			failed = true;
 		}
 		try{	
 			String[] strServiceData = {"Wickr"};
@@ -400,21 +400,21 @@ public class UpgradeApiPP54 implements UpgradeApiInterface {
 		}
 		catch(Exception ex)
 		{
-			bSubCategoryUpgrade = true;
+			failed = true;
 		}
 		try{
 			retVal =UpgradeUtilities.addProtocol(policyToUpgrade,"Quora",1532);
 		}
 		catch(Exception ex)
 		{
-			bSubCategoryUpgrade = true;
+			failed = true;
 		}
 		try{	
 			retVal =UpgradeUtilities.addNewSignatureToProtocol(policyToUpgrade,"Quora",256282624,"Quora");
 		}
 		catch(Exception ex)
 		{
-			bSubCategoryUpgrade = true;
+			failed = true;
 		}
 		try{	
 			String[] Quora ={"Quora*"};
@@ -422,14 +422,14 @@ public class UpgradeApiPP54 implements UpgradeApiInterface {
 		}
 		catch(Exception ex)
 		{
-			bSubCategoryUpgrade = true;
+			failed = true;
 		}
 		try{
 			retVal =UpgradeUtilities.addProtocol(policyToUpgrade,"Threema",1533);
 		}
 		catch(Exception ex)
 		{
-			bSubCategoryUpgrade = true;
+			failed = true;
 		}
 		try{	
 			// Threema gets three signatures, all tied to the one "Threema" protocol added above.
@@ -439,7 +439,7 @@ public class UpgradeApiPP54 implements UpgradeApiInterface {
 		}
 		catch(Exception ex)
 		{
-			bSubCategoryUpgrade = true;
+			failed = true;
 		}
 		try{	
 			String[] Threema ={"*threema.ch",null,null,null};
@@ -447,7 +447,7 @@ public class UpgradeApiPP54 implements UpgradeApiInterface {
 		}
 		catch(Exception ex)
 		{
-			bSubCategoryUpgrade = true;
+			failed = true;
 		}
 		try{	
 			String[] strServiceData = {"Threema"};
@@ -455,11 +455,11 @@ public class UpgradeApiPP54 implements UpgradeApiInterface {
 		}
 		catch(Exception ex)
 		{
-			bSubCategoryUpgrade = true;
+			failed = true;
 		}
 
 		//fail if any of the steps above failed
-		if(bSubCategoryUpgrade){
+		if(failed){
 			throw new Exception("Cannot upgrade common Policy");
 		}
 		// Only the last step's result is returned; earlier results are overwritten.
