@@ -268,9 +268,9 @@ public class UpgradeApiPP46 implements UpgradeApiInterface {
      */
     public boolean upgradeSce(SessionObject session, Policy policyArt) throws ApplyException {
         String tableName = "";
-        String[] tuturl;
-        String[] tut;
-        String[] tuHost;
+        String[] pageUrls;
+        String[] values;
+        String[] hosts;
         try {
             // The previous SCE upgrade runs every time, with no version-marker check, before this
             // version's tables. If it fails, control reaches the catch while tableName is still
@@ -278,16 +278,16 @@ public class UpgradeApiPP46 implements UpgradeApiInterface {
             prevUpgradeApi.upgradeSce(session, policyArt);
             
             tableName = "GT_LUT_RTMP_PAGEURL";
-            tut = new String[] {"33"};
-            tuturl = new String[] {"*.rhapsody.com:*"};
-            UpgradeUtilities.addAndReplaceLookupTable(session, tableName, tuturl, tut);
+            values = new String[] {"33"};
+            pageUrls = new String[] {"*.rhapsody.com:*"};
+            UpgradeUtilities.addAndReplaceLookupTable(session, tableName, pageUrls, values);
             
             tableName = "GT_LUT_HTTP_BASED_PROTOCOLS_HOST";
             // Keys and values are parallel arrays of equal length: key i maps to value i. For
             // example, "*:*songza.com" maps to "54", and the last two hosts both map to "56".
-            tuHost = new String[] {"*:*songza.com", "*:*musicnet.com", "*:*cloudfront.net", "*:*mndigital.com"};
-            tut = new String[] {"54", "55", "56", "56"};
-            UpgradeUtilities.addAndReplaceLookupTable(session, tableName, tuHost, tut);
+            hosts = new String[] {"*:*songza.com", "*:*musicnet.com", "*:*cloudfront.net", "*:*mndigital.com"};
+            values = new String[] {"54", "55", "56", "56"};
+            UpgradeUtilities.addAndReplaceLookupTable(session, tableName, hosts, values);
             
 
 
@@ -351,8 +351,8 @@ public class UpgradeApiPP46 implements UpgradeApiInterface {
         try{ 
             // Items of type 2 and type 4 are four-slot arrays. The first slot is a host pattern,
             // the second an optional path pattern, and unused slots are null.
-            String[] upFlavior = { "*live.streamtheworld.com", "/KKGOFMAAC_SC*", null, null};
-            ok = UpgradeUtilities.addFlavorItem(policyArt, "IHeartRadio", 2, upFlavior);
+            String[] iHeartRadioFlavor = { "*live.streamtheworld.com", "/KKGOFMAAC_SC*", null, null};
+            ok = UpgradeUtilities.addFlavorItem(policyArt, "IHeartRadio", 2, iHeartRadioFlavor);
         } catch (Exception e) {
             failed = true;
         }
@@ -399,8 +399,8 @@ public class UpgradeApiPP46 implements UpgradeApiInterface {
             failed = true;
         }
         try{
-            String[] tuFlavior = { "*tracebust.com", null, null, null};
-            ok = UpgradeUtilities.addFlavor(policyArt, "Tracebust", 2, tuFlavior);
+            String[] tracebustFlavor = { "*tracebust.com", null, null, null};
+            ok = UpgradeUtilities.addFlavor(policyArt, "Tracebust", 2, tracebustFlavor);
         } catch (Exception e) {
             failed = true;
         }
@@ -425,8 +425,8 @@ public class UpgradeApiPP46 implements UpgradeApiInterface {
         }
         try{
             // Flavors of type 1 take a one-item array holding a single pattern.
-            String[] tuFlavior = { "Songza"};
-            ok = UpgradeUtilities.addFlavor(policyArt, "Songza_UserAgent", 1, tuFlavior);
+            String[] songzaFlavor = { "Songza"};
+            ok = UpgradeUtilities.addFlavor(policyArt, "Songza_UserAgent", 1, songzaFlavor);
         } catch (Exception e) {
             failed = true;
         }

@@ -406,11 +406,11 @@ public class UpgradeApiPP50 implements UpgradeApiInterface {
         
 
         try {
-            String[] flvarItems = {"*inphone.org", null, null, null};
+            String[] flavorItems = {"*inphone.org", null, null, null};
             String[] flavorArray = {"*inphone.com", null, null, null};
             // addFlavor starts the flavor and the addFlavorItem calls extend it. Both use the same
             // name and the same type number, here 2.
-            status = UpgradeUtilities.addFlavor(policy, "Linphone messaging", 2,flvarItems);
+            status = UpgradeUtilities.addFlavor(policy, "Linphone messaging", 2,flavorItems);
             status = UpgradeUtilities.addFlavorItem(policy, "Linphone messaging", 2,flavorArray);
         } catch (Exception e) {
             failed = true;
@@ -498,9 +498,9 @@ public class UpgradeApiPP50 implements UpgradeApiInterface {
         }
 
         try {
-             String[] flvarItems = {"*.whispersystems.org", null, null, null};
+             String[] flavorItems = {"*.whispersystems.org", null, null, null};
             String[] flavorArray = {"*textsecure-attachments.s3.amazonaws.com", null, null, null};
-            status = UpgradeUtilities.addFlavor(policy, "Textsecure", 2,flvarItems);
+            status = UpgradeUtilities.addFlavor(policy, "Textsecure", 2,flavorItems);
             status = UpgradeUtilities.addFlavorItem(policy, "Textsecure", 2,flavorArray);
 		} catch (Exception e) {
             failed = true;
@@ -548,12 +548,12 @@ public class UpgradeApiPP50 implements UpgradeApiInterface {
         }
 
         try {
-             String[] flvarItems = {"*upptalk.com", null, null, null};
+             String[] flavorItems = {"*upptalk.com", null, null, null};
             String[] flavorArray = {"uppmedia.s3.amazonaws.com", null, null, null};
-            String[] flvarItems2 = {"*yuilop.com", null, null, null};
-            status = UpgradeUtilities.addFlavor(policy, "Upptalk", 2,flvarItems);
+            String[] flavorItems2 = {"*yuilop.com", null, null, null};
+            status = UpgradeUtilities.addFlavor(policy, "Upptalk", 2,flavorItems);
             status = UpgradeUtilities.addFlavorItem(policy, "Upptalk", 2,flavorArray);
-            status = UpgradeUtilities.addFlavorItem(policy, "Upptalk", 2,flvarItems2);
+            status = UpgradeUtilities.addFlavorItem(policy, "Upptalk", 2,flavorItems2);
         } catch (Exception e) {
             failed = true;
         }
@@ -573,22 +573,22 @@ public class UpgradeApiPP50 implements UpgradeApiInterface {
             // Type 2 and type 4 entries always take four slots, with unused slots null. This one
             // fills the first three slots, with a path pattern and a "*.ts" pattern after the
             // host.
-            String[] flvarItems = {"brightcove.vo.llnwd.net",  "/v1/unsecured/*", "*.ts", null };
+            String[] flavorItems = {"brightcove.vo.llnwd.net",  "/v1/unsecured/*", "*.ts", null };
             String[] flavorArray = {"popcornflix.android.device.screenmedia.net", null, null, null};
-            String[] flvarItems2 = {"popcornflix.ios.device.screenmedia.net", null, null, null};
+            String[] flavorItems2 = {"popcornflix.ios.device.screenmedia.net", null, null, null};
             String[] flavorArray1 = {"imghost.device.screenmedia.net", null, null, null};
-            String[] flvarItems3 = {"*popcornflix.com", null, null, null};
+            String[] flavorItems3 = {"*popcornflix.com", null, null, null};
             String[] flavorArray2 = {"popcornflix.us2.list-manage.com", null, null, null};
-            String[] flvarItems4= {"*brightcove.com", null, null, null};
+            String[] flavorItems4= {"*brightcove.com", null, null, null};
 
 
-             status = UpgradeUtilities.addFlavor(policy, "Popcornflix", 2,flvarItems);
+             status = UpgradeUtilities.addFlavor(policy, "Popcornflix", 2,flavorItems);
              status = UpgradeUtilities.addFlavorItem(policy, "Popcornflix", 2,flavorArray);
-             status = UpgradeUtilities.addFlavorItem(policy, "Popcornflix", 2,flvarItems2);
+             status = UpgradeUtilities.addFlavorItem(policy, "Popcornflix", 2,flavorItems2);
              status = UpgradeUtilities.addFlavorItem(policy, "Popcornflix", 2,flavorArray1);
-             status = UpgradeUtilities.addFlavorItem(policy, "Popcornflix", 2,flvarItems3);
+             status = UpgradeUtilities.addFlavorItem(policy, "Popcornflix", 2,flavorItems3);
              status = UpgradeUtilities.addFlavorItem(policy, "Popcornflix", 2,flavorArray2);
-             status = UpgradeUtilities.addFlavorItem(policy, "Popcornflix", 2,flvarItems4);
+             status = UpgradeUtilities.addFlavorItem(policy, "Popcornflix", 2,flavorItems4);
             
                     } catch(Exception e) {
             failed = true;
@@ -672,16 +672,16 @@ public class UpgradeApiPP50 implements UpgradeApiInterface {
         }
 
     try {
-            String[] flvarItems = {"*jot.juxtalabs.com", null, null, null};
+            String[] flavorItems = {"*jot.juxtalabs.com", null, null, null};
             String[] flavorArray = {"*jottmessenger.com", null, null, null};
-            String[] flvarItems2 = {"*jott.juxtalabs.com", null, null, null};
+            String[] flavorItems2 = {"*jott.juxtalabs.com", null, null, null};
             String[] flavorArray1 = {"jott.com", null, null, null};
-            String[] flvarItems3 = {"d1t47xcbzw9dg7.cloudfront.net", null, "*.jpg", null};
-            status = UpgradeUtilities.addFlavor(policy, "Jott_host", 2,flvarItems);
+            String[] flavorItems3 = {"d1t47xcbzw9dg7.cloudfront.net", null, "*.jpg", null};
+            status = UpgradeUtilities.addFlavor(policy, "Jott_host", 2,flavorItems);
             status = UpgradeUtilities.addFlavorItem(policy, "Jott_host", 2,flavorArray);
-            status = UpgradeUtilities.addFlavorItem(policy, "Jott_host", 2,flvarItems2);
+            status = UpgradeUtilities.addFlavorItem(policy, "Jott_host", 2,flavorItems2);
             status = UpgradeUtilities.addFlavorItem(policy, "Jott_host", 2,flavorArray1);
-            status = UpgradeUtilities.addFlavorItem(policy, "Jott_host", 2,flvarItems3);
+            status = UpgradeUtilities.addFlavorItem(policy, "Jott_host", 2,flavorItems3);
         } catch (Exception e) {
             failed = true;
         }
@@ -731,31 +731,31 @@ public class UpgradeApiPP50 implements UpgradeApiInterface {
         
 
         try {
-            String[] flvarItems = {"showmax.akamaized.net", null, null, null};
+            String[] flavorItems = {"showmax.akamaized.net", null, null, null};
             String[] flavorArray = {"*.showmax.com", null, null, null};
-            String[] flvarItems2 = {"*.showmax.cc", null, null, null};
+            String[] flavorItems2 = {"*.showmax.cc", null, null, null};
             String[] flavorArray1 = {"*.showmax.io", null, null, null};
-            String[] flvarItems3 = {"*.shw.mx", null, null, null};
-            status = UpgradeUtilities.addFlavor(policy, "Showmax", 2,flvarItems);
+            String[] flavorItems3 = {"*.shw.mx", null, null, null};
+            status = UpgradeUtilities.addFlavor(policy, "Showmax", 2,flavorItems);
             status = UpgradeUtilities.addFlavorItem(policy, "Showmax", 2,flavorArray);
-            status = UpgradeUtilities.addFlavorItem(policy, "Showmax", 2,flvarItems2);
+            status = UpgradeUtilities.addFlavorItem(policy, "Showmax", 2,flavorItems2);
             status = UpgradeUtilities.addFlavorItem(policy, "Showmax", 2,flavorArray1);
-            status = UpgradeUtilities.addFlavorItem(policy, "Showmax", 2,flvarItems3);
+            status = UpgradeUtilities.addFlavorItem(policy, "Showmax", 2,flavorItems3);
         } catch (Exception e) {
             failed = true;
         }
 
 
         try {
-            String[] flvarItems = {"*.showmax.com", null, null, null};
+            String[] flavorItems = {"*.showmax.com", null, null, null};
             String[] flavorArray = {"*.showmax.cc", null, null, null};
-            String[] flvarItems2 = {"*.showmax.io", null, null, null};
+            String[] flavorItems2 = {"*.showmax.io", null, null, null};
             String[] flavorArray1 = {"*.shw.mx", null, null, null};
             // Type 4 flavors use the same four-slot layout as type 2. Here they list the same
             // Showmax host patterns as the type 2 flavor above.
-            status = UpgradeUtilities.addFlavor(policy, "Showmax_ref", 4,flvarItems);
+            status = UpgradeUtilities.addFlavor(policy, "Showmax_ref", 4,flavorItems);
             status = UpgradeUtilities.addFlavorItem(policy, "Showmax_ref", 4,flavorArray);
-            status = UpgradeUtilities.addFlavorItem(policy, "Showmax_ref", 4,flvarItems2);
+            status = UpgradeUtilities.addFlavorItem(policy, "Showmax_ref", 4,flavorItems2);
             status = UpgradeUtilities.addFlavorItem(policy, "Showmax_ref", 4,flavorArray1);
         } catch (Exception e) {
             failed = true;

@@ -346,20 +346,20 @@ public class UpgradeApiPP52
      * own try, so all steps are attempted. If any step failed, a single Exception is thrown at the
      * end. rv holds only the last step's result.
      */
-    private boolean commonUpgradePolicy(Policy blankPolicy)
+    private boolean commonUpgradePolicy(Policy policy)
             throws Exception {
         boolean rv = true;
         boolean failed = false;
         try {
             //Add protocol
-            rv = UpgradeUtilities.addProtocol(blankPolicy, "Lastfm", 0x05E9);
+            rv = UpgradeUtilities.addProtocol(policy, "Lastfm", 0x05E9);
         } catch (Exception e) {
             failed = true;
         }
         try {
             // The protocol is added first so the signature has a protocol of this name to attach
             // to.
-            rv = UpgradeUtilities.addNewSignatureToProtocol(blankPolicy, "Lastfm", 256262144, "Lastfm");
+            rv = UpgradeUtilities.addNewSignatureToProtocol(policy, "Lastfm", 256262144, "Lastfm");
 
         } catch (Exception e) {
             failed = true;
@@ -374,45 +374,45 @@ public class UpgradeApiPP52
 
             // The flavor is created first; addFlavorItem then adds further patterns under the same
             // name.
-            rv = UpgradeUtilities.addFlavor(blankPolicy, "Lastfm_host", 2, Lastfm_host);
+            rv = UpgradeUtilities.addFlavor(policy, "Lastfm_host", 2, Lastfm_host);
 
-            rv = UpgradeUtilities.addFlavorItem(blankPolicy, "Lastfm_host", 2, Audioscrobbler_host);
-            rv = UpgradeUtilities.addFlavorItem(blankPolicy, "Lastfm_host", 2, Lstfm_host);
-            rv = UpgradeUtilities.addFlavorItem(blankPolicy, "Lastfm_host", 2, Station_host);
+            rv = UpgradeUtilities.addFlavorItem(policy, "Lastfm_host", 2, Audioscrobbler_host);
+            rv = UpgradeUtilities.addFlavorItem(policy, "Lastfm_host", 2, Lstfm_host);
+            rv = UpgradeUtilities.addFlavorItem(policy, "Lastfm_host", 2, Station_host);
         } catch (Exception e) {
             failed = true;
         }
 
         try {
             String[] Lastfm_ref = {"*last.fm", null, null, null};
-            rv = UpgradeUtilities.addFlavor(blankPolicy, "Lastfm_ref", 4, Lastfm_ref);
+            rv = UpgradeUtilities.addFlavor(policy, "Lastfm_ref", 4, Lastfm_ref);
 
         } catch (Exception e) {
             failed = true;
         }
         try {
             String[] Lastfm_UA = {"lastfm*"};
-            rv = UpgradeUtilities.addFlavor(blankPolicy, "Lastfm_UA", 1, Lastfm_UA);
+            rv = UpgradeUtilities.addFlavor(policy, "Lastfm_UA", 1, Lastfm_UA);
         } catch (Exception e) {
             failed = true;
         }
 
         try {
             //Add protocol
-            rv = UpgradeUtilities.addProtocol(blankPolicy, "Smule", 0x05EA);
+            rv = UpgradeUtilities.addProtocol(policy, "Smule", 0x05EA);
         } catch (Exception e) {
             failed = true;
         }
         try {
             //Add Smule Signature to Smule
-            rv = UpgradeUtilities.addNewSignatureToProtocol(blankPolicy, "Smule", 256266240, "Smule");
+            rv = UpgradeUtilities.addNewSignatureToProtocol(policy, "Smule", 256266240, "Smule");
 
         } catch (Exception e) {
             failed = true;
         }
         try {
             String[] Smule_Host = {"*smule.com", null, null, null};
-            rv = UpgradeUtilities.addFlavor(blankPolicy, "Smule_host", 2, Smule_Host);
+            rv = UpgradeUtilities.addFlavor(policy, "Smule_host", 2, Smule_Host);
 
         } catch (Exception e) {
             failed = true;
@@ -421,13 +421,13 @@ public class UpgradeApiPP52
 
         try {
             //Add protocol
-            rv = UpgradeUtilities.addProtocol(blankPolicy, "Tapatalk", 0x05EB);
+            rv = UpgradeUtilities.addProtocol(policy, "Tapatalk", 0x05EB);
         } catch (Exception e) {
             failed = true;
         }
         try {
             //Add Tapatalk Signature to Tapatalk
-            rv = UpgradeUtilities.addNewSignatureToProtocol(blankPolicy, "Tapatalk", 256270336, "Tapatalk");
+            rv = UpgradeUtilities.addNewSignatureToProtocol(policy, "Tapatalk", 256270336, "Tapatalk");
 
         } catch (Exception e) {
             failed = true;
@@ -435,15 +435,15 @@ public class UpgradeApiPP52
         try {
             String[] Tapatalk_host = {"*tapatalk.com", null, null, null};
             String[] Tapatalk_cdn = {"*tapatalk-cdn.com", null, null, null};
-            rv = UpgradeUtilities.addFlavor(blankPolicy, "Tapatalk_host", 2, Tapatalk_host);
-            rv = UpgradeUtilities.addFlavorItem(blankPolicy, "Tapatalk_host", 2, Tapatalk_cdn);
+            rv = UpgradeUtilities.addFlavor(policy, "Tapatalk_host", 2, Tapatalk_host);
+            rv = UpgradeUtilities.addFlavorItem(policy, "Tapatalk_host", 2, Tapatalk_cdn);
 
         } catch (Exception e) {
             failed = true;
         }
         try {
             String[] Tapatalk_UA = {"TapatalkFree*"};
-            rv = UpgradeUtilities.addFlavor(blankPolicy, "Tapatalk_UA", 1, Tapatalk_UA);
+            rv = UpgradeUtilities.addFlavor(policy, "Tapatalk_UA", 1, Tapatalk_UA);
 
         } catch (Exception e) {
             failed = true;
@@ -455,7 +455,7 @@ public class UpgradeApiPP52
                "Tapatalk"
             };
             //Add Tapatalk signature to the families filter
-            rv = UpgradeUtilities.addSignaturesToFamiliesFilter(blankPolicy, "Tapatalk", signatureTypes, 0x000E);
+            rv = UpgradeUtilities.addSignaturesToFamiliesFilter(policy, "Tapatalk", signatureTypes, 0x000E);
         } catch (Exception e) {
             failed = true;
         }
@@ -464,20 +464,20 @@ public class UpgradeApiPP52
 
         try {
             //Add protocol
-            rv = UpgradeUtilities.addProtocol(blankPolicy, "Aptoide", 0x05EC);
+            rv = UpgradeUtilities.addProtocol(policy, "Aptoide", 0x05EC);
         } catch (Exception e) {
             failed = true;
         }
         try {
             //Add Aptoide Signature to Aptoide
-            rv = UpgradeUtilities.addNewSignatureToProtocol(blankPolicy, "Aptoide", 134967552, "Aptoide");
+            rv = UpgradeUtilities.addNewSignatureToProtocol(policy, "Aptoide", 134967552, "Aptoide");
 
         } catch (Exception e) {
             failed = true;
         }
         try {
             String[] Aptoide_host = {"*aptoide.com", null, null, null};
-            rv = UpgradeUtilities.addFlavor(blankPolicy, "Aptoide_host", 2, Aptoide_host);
+            rv = UpgradeUtilities.addFlavor(policy, "Aptoide_host", 2, Aptoide_host);
 
         } catch (Exception e) {
             failed = true;
@@ -486,7 +486,7 @@ public class UpgradeApiPP52
         try {
 
             //Add Bitcomet Signature to Bittorrent_Bitcomet
-            rv = UpgradeUtilities.addNewSignatureToProtocol(blankPolicy, "Bittorrent_Bitcomet", 118108160, "Bittorrent");
+            rv = UpgradeUtilities.addNewSignatureToProtocol(policy, "Bittorrent_Bitcomet", 118108160, "Bittorrent");
 
         } catch (Exception e) {
             failed = true;
@@ -495,7 +495,7 @@ public class UpgradeApiPP52
         try {
 
             String[] Bitcomet_host = {"*bitcomet.org", null, null, null};
-            rv = UpgradeUtilities.addFlavor(blankPolicy, "Bitcomet_host", 2, Bitcomet_host);
+            rv = UpgradeUtilities.addFlavor(policy, "Bitcomet_host", 2, Bitcomet_host);
 
         } catch (Exception e) {
             failed = true;
@@ -503,7 +503,7 @@ public class UpgradeApiPP52
         try {
 
             String[] Bitcomet_ref = {"*bitcomet.com", null, null, null};
-            rv = UpgradeUtilities.addFlavor(blankPolicy, "Bitcomet_ref", 4, Bitcomet_ref);
+            rv = UpgradeUtilities.addFlavor(policy, "Bitcomet_ref", 4, Bitcomet_ref);
 
         } catch (Exception e) {
             failed = true;
@@ -512,7 +512,7 @@ public class UpgradeApiPP52
         try {
 
             String[] Bitcomet_User_Agent = {"Bitcomet*"};
-            rv = UpgradeUtilities.addFlavor(blankPolicy, "Bitcomet_UA", 1, Bitcomet_User_Agent);
+            rv = UpgradeUtilities.addFlavor(policy, "Bitcomet_UA", 1, Bitcomet_User_Agent);
 
         } catch (Exception e) {
             failed = true;
@@ -520,13 +520,13 @@ public class UpgradeApiPP52
 
         try {
             //Add protocol
-            rv = UpgradeUtilities.addProtocol(blankPolicy, "MT4", 0x05ED);
+            rv = UpgradeUtilities.addProtocol(policy, "MT4", 0x05ED);
         } catch (Exception e) {
             failed = true;
         }
         try {
             //Add MT4 Signature to MT4
-            rv = UpgradeUtilities.addNewSignatureToProtocol(blankPolicy, "MT4", 270082048, "MT4");
+            rv = UpgradeUtilities.addNewSignatureToProtocol(policy, "MT4", 270082048, "MT4");
 
         } catch (Exception e) {
             failed = true;
@@ -538,7 +538,7 @@ public class UpgradeApiPP52
                "MT4"
             };
             //Add MT4 signature to the families filter
-            rv = UpgradeUtilities.addSignaturesToFamiliesFilter(blankPolicy, "MT4", signatureTypes, 0x000C);
+            rv = UpgradeUtilities.addSignaturesToFamiliesFilter(policy, "MT4", signatureTypes, 0x000C);
         } catch (Exception e) {
             failed = true;
         }
@@ -546,23 +546,23 @@ public class UpgradeApiPP52
             // Meetup_referer, Yelp PC Browsing and Popcornflix PC are deleted if present, before
             // the addFlavor calls below. Those calls therefore start with no flavor of that name,
             // and rerunning leaves one type-4 flavor each.
-            if (UpgradeUtilities.getFlavor(blankPolicy, "Meetup_referer") != null)
-                UpgradeUtilities.safeDeleteFlavor(blankPolicy, "Meetup_referer");
+            if (UpgradeUtilities.getFlavor(policy, "Meetup_referer") != null)
+                UpgradeUtilities.safeDeleteFlavor(policy, "Meetup_referer");
         } catch (Exception e) {
             failed = true;
         }
 
 
         try {
-            if (UpgradeUtilities.getFlavor(blankPolicy, "Yelp PC Browsing") != null)
-                UpgradeUtilities.safeDeleteFlavor(blankPolicy, "Yelp PC Browsing");
+            if (UpgradeUtilities.getFlavor(policy, "Yelp PC Browsing") != null)
+                UpgradeUtilities.safeDeleteFlavor(policy, "Yelp PC Browsing");
         } catch (Exception e) {
             failed = true;
         }
 
         try {
-            if (UpgradeUtilities.getFlavor(blankPolicy, "Popcornflix PC") != null)
-                UpgradeUtilities.safeDeleteFlavor(blankPolicy, "Popcornflix PC");
+            if (UpgradeUtilities.getFlavor(policy, "Popcornflix PC") != null)
+                UpgradeUtilities.safeDeleteFlavor(policy, "Popcornflix PC");
         } catch (Exception e) {
             failed = true;
         }
@@ -571,7 +571,7 @@ public class UpgradeApiPP52
         try {
             String[] Meetup_referer = {"*meetup.com", null, null, null};
 
-            rv = UpgradeUtilities.addFlavor(blankPolicy, "Meetup_referer", 4, Meetup_referer);
+            rv = UpgradeUtilities.addFlavor(policy, "Meetup_referer", 4, Meetup_referer);
 
         } catch (Exception e) {
             failed = true;
@@ -580,7 +580,7 @@ public class UpgradeApiPP52
         try {
             String[] YelpPCBrowsing = {"*yelp.com", null, null, null};
 
-            rv = UpgradeUtilities.addFlavor(blankPolicy, "Yelp PC Browsing", 4, YelpPCBrowsing);
+            rv = UpgradeUtilities.addFlavor(policy, "Yelp PC Browsing", 4, YelpPCBrowsing);
 
         } catch (Exception e) {
             failed = true;
@@ -589,7 +589,7 @@ public class UpgradeApiPP52
         try {
             String[] PopcornflixPC = {"*popcornflix.com", null, null, null};
 
-            rv = UpgradeUtilities.addFlavor(blankPolicy, "Popcornflix PC", 4, PopcornflixPC);
+            rv = UpgradeUtilities.addFlavor(policy, "Popcornflix PC", 4, PopcornflixPC);
 
         } catch (Exception e) {
             failed = true;

@@ -210,19 +210,19 @@ public class UpgradeApiPP54 implements UpgradeApiInterface {
 	}
 
 	@Override
-	public boolean upgradeSce(SessionObject mdoOSce, Policy policytoUpdate)
+	public boolean upgradeSce(SessionObject session, Policy policytoUpdate)
 			throws ApplyException {
 		// This version adds no tunables of its own, so the work is only the earlier chain's.
 		String[] arrTunables = {};
 		boolean retval = true;
 		try{
 
-			prevUpgradeApi.upgradeSce(mdoOSce, policytoUpdate);
+			prevUpgradeApi.upgradeSce(session, policytoUpdate);
 
 		}catch(Exception ex){
 			Notification notification = new Notification("Failed to update tunable, tunable name:" + java.util.Arrays.toString(arrTunables)
 					+ UpgradeUtilities.getLastErrorMessage(), (byte) 2, (byte) 2, (byte) 0);
-			notification.setUserData(mdoOSce);
+			notification.setUserData(session);
 			Engage.fireNotification(notification);
 			throw new ApplyException("Cannot upgrade Sce");
 		}
@@ -292,13 +292,13 @@ public class UpgradeApiPP54 implements UpgradeApiInterface {
 		try{
 			// Host flavors (type 2) and referer flavors (type 4) take four-slot arrays with the
 			// pattern first. Type 1 flavors take a single pattern.
-			String[] Flix_Host ={"*untappd.com",null,null,null};
+			String[] UntappdHost ={"*untappd.com",null,null,null};
 			String[] UntpBeer ={"untp.beer",null,null,null};
 			String[] AkamaizedUntappd ={"untappd.akamaized.net",null,null,null};
 			String[] S3UntappdAmazon ={"untappd.s3.amazonaws.com",null,null,null};
 			// addFlavor creates the flavor with its first pattern, and addFlavorItem appends more
 			// patterns to it.
-			retVal =UpgradeUtilities.addFlavor(policyToUpgrade,"Untappd_Host",2,Flix_Host);
+			retVal =UpgradeUtilities.addFlavor(policyToUpgrade,"Untappd_Host",2,UntappdHost);
 			retVal =UpgradeUtilities.addFlavorItem(policyToUpgrade,"Untappd_Host",2,UntpBeer);
 			retVal =UpgradeUtilities.addFlavorItem(policyToUpgrade,"Untappd_Host",2,AkamaizedUntappd);
 			retVal =UpgradeUtilities.addFlavorItem(policyToUpgrade,"Untappd_Host",2,S3UntappdAmazon);
@@ -393,10 +393,10 @@ public class UpgradeApiPP54 implements UpgradeApiInterface {
 			failed = true;
 		}
 		try{	
-			String[] strServiceData = {"Wickr"};
+			String[] signatureNames = {"Wickr"};
 			// The new signature is also added to a families filter; the Threema one below does the
 			// same.
-			retVal =UpgradeUtilities.addSignaturesToFamiliesFilter(policyToUpgrade,"Wickr", strServiceData,15);
+			retVal =UpgradeUtilities.addSignaturesToFamiliesFilter(policyToUpgrade,"Wickr", signatureNames,15);
 		}
 		catch(Exception ex)
 		{
@@ -450,8 +450,8 @@ public class UpgradeApiPP54 implements UpgradeApiInterface {
 			failed = true;
 		}
 		try{	
-			String[] strServiceData = {"Threema"};
-			retVal =UpgradeUtilities.addSignaturesToFamiliesFilter(policyToUpgrade,"Threema", strServiceData,15);
+			String[] signatureNames = {"Threema"};
+			retVal =UpgradeUtilities.addSignaturesToFamiliesFilter(policyToUpgrade,"Threema", signatureNames,15);
 		}
 		catch(Exception ex)
 		{
