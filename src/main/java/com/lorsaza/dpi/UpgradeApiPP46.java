@@ -322,7 +322,7 @@ public class UpgradeApiPP46 implements UpgradeApiInterface {
             return "This is an FCS version, changes are detailed in release notes.";
         
         // get old upgrade description
-        String desc = prevUpgradeApi.getDescription();
+        prevUpgradeApi.getDescription();
         UpgradeUtilities.setDescriptionOnly(true);
         UpgradeUtilities.setDescriptionVersion(version);
         try {
@@ -333,9 +333,7 @@ public class UpgradeApiPP46 implements UpgradeApiInterface {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        desc = UpgradeUtilities.upgradeDescription.getFullDescription();
-        
-        return desc;
+        return UpgradeUtilities.upgradeDescription.getFullDescription();
     }
 
     /**

@@ -118,9 +118,8 @@ public class UpgradeApiPP49 implements UpgradeApiInterface {
             p.setUpgradeVersion(upgradeVersion.concat(getVersion()));
             allOk = commonUpgradePolicy(p);
         }catch(Exception e){
-            String message = "Please note the following problems: " +
-                    UpgradeUtilities.getErrorMessages();
-            logcat.warn(message);
+            logcat.warn("Please note the following problems: " +
+                    UpgradeUtilities.getErrorMessages());
             UpgradeUtilities.clearErrorMessages();
         }
         

@@ -450,8 +450,7 @@ public class UpgradeApiPP52
         }
 
         try {
-            String signatureTypes[] = null;
-            signatureTypes = new String[] {
+            String signatureTypes[] = {
                "Tapatalk"
             };
             //Add Tapatalk signature to the families filter
@@ -533,8 +532,7 @@ public class UpgradeApiPP52
         }
 
         try {
-            String signatureTypes[] = null;
-            signatureTypes = new String[] {
+            String signatureTypes[] = {
                "MT4"
             };
             //Add MT4 signature to the families filter

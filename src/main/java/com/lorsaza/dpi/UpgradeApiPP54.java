@@ -214,7 +214,6 @@ public class UpgradeApiPP54 implements UpgradeApiInterface {
 			throws ApplyException {
 		// This version adds no tunables of its own, so the work is only the earlier chain's.
 		String[] arrTunables = {};
-		boolean retval = true;
 		try{
 
 			prevUpgradeApi.upgradeSce(session, policytoUpdate);
@@ -227,7 +226,7 @@ public class UpgradeApiPP54 implements UpgradeApiInterface {
 			throw new ApplyException("Cannot upgrade Sce");
 		}
 
-		return retval;
+		return true;
 	}
 
 	@Override
