@@ -94,8 +94,8 @@ public class UpgradeApiPP50 implements UpgradeApiInterface {
                 UpgradeUtilities.setServiceParent(policy, "Linphone Messaging", "Instant Messaging");
                 UpgradeUtilities.setServiceGlobalCounter(policy, "Linphone Messaging", 135);
 
-                // The arguments are service, protocol, flavor, zone, then 3001. Line 82 names the
-                // flavor "Linphone messaging" and line 83 the zone "Linphonezone", both created in
+                // The arguments are service, protocol, flavor, zone, then 3001. The flavor
+                // "Linphone messaging" and the zone "Linphonezone" named below are both created in
                 // commonUpgradePolicy. A null slot is left out of the element.
                 UpgradeUtilities.addServiceElement(policy, "Other VoIP", "Linphone voice", null, null, 3001);
                 UpgradeUtilities.addServiceElement(policy, "Linphone Messaging", "Linphone messaging", null, null, 3001);

@@ -290,7 +290,7 @@ public class UpgradeApiPP56 implements UpgradeApiInterface{
 		//Instagram
 		try
 		{																								
-			// Adds a signature to "Instagram Browsing" without creating a protocol here.
+			// Adds the signature "Instagram Browsing" to "Instagram", a protocol not created here.
 			result = UpgradeUtilities.addNewSignatureToProtocol(policy, "Instagram Browsing", 121635840, "Instagram");
 		}
 		catch (Exception e)
